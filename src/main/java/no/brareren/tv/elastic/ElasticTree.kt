@@ -1,0 +1,93 @@
+package no.brareren.tv.elastic
+
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.channels.Channel
+import no.brareren.tv.TvApp
+import no.brareren.tv.models.Content
+import no.brareren.tv.network.GsonDateAdapter
+import no.brareren.tv.utils.DeviceUtils
+import timber.log.Timber
+import java.util.Date
+
+class ElasticTree(val context: Context) : Timber.Tree() {
+    private val deviceId = DeviceUtils.getInstanceId() ?: ""
+
+    private val priorityMap = mapOf(
+        Pair(Log.VERBOSE, "V"),
+        Pair(Log.DEBUG, "D"),
+        Pair(Log.INFO, "I"),
+        Pair(Log.WARN, "W"),
+        Pair(Log.ERROR, "E")
+    )
+
+    /**
+     * Holds up to 10 entries. Once it is full, send suspends and the logging thread waits for the
+     * writer.
+     */
+    private val mainQueue = Channel<LogEntry>(10)
+
+    private val gson: Gson = GsonBuilder()
+        .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+        .registerTypeAdapter(Date::class.java, (GsonDateAdapter()))
+        .create()
+
+    private val elasticManager = ElasticHelper(context, "logs")
+
+    private fun prepareLogEntry(priority: Int, message: String, t: Throwable?): LogEntry {
+        // The tag is read from a fixed stack depth, so this must be called directly from log. The
+        // tag argument is ignored.
+        val tag = StackHelper.getTag(CALL_STACK_INDEX)
+        val currentContent: Content? = TvApp.getCurrentContent()
+        return LogEntry(
+            deviceId,
+            Build.MODEL,
+            "${android.os.Build.VERSION.RELEASE} (${android.os.Build.VERSION.SDK_INT})",
+            "2.0.0 (128)",
+            priorityMap[priority],
+            tag,
+            currentContent?.refNumber,
+            currentContent?.entityId?.toString(),
+            message,
+            t?.message ?: t?.toString() ?: "",
+            "prod",
+            "logs.example",
+            Date()
+        )
+    }
+
+    init {
+        // A single consumer writes entries one at a time, in the order they were sent.
+        GlobalScope.launch(Dispatchers.IO) {
+            for (logEntry in mainQueue) {
+                try {
+                    val json = gson.toJson(logEntry)
+                    elasticManager.writeElasticDoc(json)
+                } catch (e: Exception) {
+                    // This goes through Timber, so it is queued as a new entry on this tree.
+                    Timber.e(e, "Can't handle log queue")
+                }
+            }
+        }
+    }
+
+    /**
+     * Log.ASSERT has no priorityMap entry, so its log level is null.
+     */
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+        // skip VERBOSE
+        if (priority > Log.VERBOSE) {
+            runBlocking {
+                mainQueue.send(prepareLogEntry(priority, message, t))
+            }
+        }
+    }
+}

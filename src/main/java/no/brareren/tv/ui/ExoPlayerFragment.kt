@@ -1,0 +1,96 @@
+package no.brareren.tv.ui
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import androidx.activity.addCallback
+import androidx.fragment.app.Fragment
+
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.DebugTextViewHelper
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.android.exoplayer2.util.Util
+
+import no.brareren.tv.R
+
+import timber.log.Timber
+
+/**
+ * Basic fragment showing ExoPlayer
+ */
+class ExoPlayerFragment : Fragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ) = layoutInflater.inflate(R.layout.exo_player_fragment, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Runs here rather than in onCreateView because initializePlayer looks up views with
+        // requireView(), which throws until the view is returned.
+        initializePlayer()
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Back closes the whole task instead of popping the navigation back stack. Only logs if
+        // the fragment has no activity.
+        activity?.onBackPressedDispatcher?.addCallback { activity?.finishAffinity() } ?: Timber.e("activity is null")
+    }
+
+    /**
+     * Set only in initializePlayer; reading it before onViewCreated throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var exoPlayer: SimpleExoPlayer
+
+    private fun initializePlayer() {
+        val trackSelector = DefaultTrackSelector()
+        val loadControl = DefaultLoadControl()
+        exoPlayer = ExoPlayerFactory.newSimpleInstance(requireContext(), trackSelector, loadControl)
+        val userAgent = Util.getUserAgent(requireContext(), requireContext().getString(R.string.app_name))
+        val mediaUri = Uri.parse("https://live.example/hls/master.m3u8")
+        // Closes the whole task, not just this activity, when the platform's network security
+        // policy forbids cleartext for this URI.
+        if (!Util.checkCleartextTrafficPermitted(mediaUri)) {
+            Toast.makeText(requireContext(), R.string.error_cleartext_not_permitted, Toast.LENGTH_SHORT).show()
+            activity?.apply { finishAffinity() }
+        }
+        val mediaSource = HlsMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(mediaUri)
+        exoPlayer.prepare(mediaSource)
+        exoPlayer.playWhenReady = true
+        exoPlayer.addAnalyticsListener(EventLogger(trackSelector))
+        exoPlayer.addMetadataOutput { metadata ->
+            Timber.v("Metadata: $metadata")
+        }
+        requireView().findViewById<SimpleExoPlayerView>(R.id.playerView).apply {
+            player = exoPlayer
+        }
+        // Keeps tvDebugView updated with live player state.
+        DebugTextViewHelper(exoPlayer, requireView().findViewById(R.id.tvDebugView)).start()
+    }
+
+    /**
+     * The player is created only in onViewCreated, so after this release it must not be used until
+     * the view is created again.
+     */
+    override fun onStop() {
+        super.onStop()
+        exoPlayer.stop()
+        exoPlayer.release()
+    }
+
+
+}

@@ -1,0 +1,40 @@
+package no.brareren.tv.utils
+
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import timber.log.Timber
+import java.io.FileNotFoundException
+import java.io.IOException
+
+class CustomPolicy : DefaultLoadErrorHandlingPolicy() {
+    /**
+     * Returning C.TIME_UNSET means the load is not retried.
+     */
+    override fun getRetryDelayMsFor(dataType: Int, loadDurationMs: Long, exception: IOException?, errorCount: Int): Long {
+        Timber.w("getRetryDelayMsFor: $dataType $loadDurationMs $errorCount")
+        return when {
+            exception is FileNotFoundException -> C.TIME_UNSET
+            exception is HttpDataSource.InvalidResponseCodeException -> {
+                // A 400 is not retried. Other response codes back off linearly, e.g. a third error
+                // waits 3 * 5000 = 15000 ms.
+                if (exception.responseCode == 400){
+                    C.TIME_UNSET
+                } else {
+                    (errorCount * 5000).toLong()
+                }
+            }
+            else -> super.getRetryDelayMsFor(dataType, loadDurationMs, exception, errorCount)
+        }
+    }
+
+    override fun getBlacklistDurationMsFor(dataType: Int, loadDurationMs: Long, exception: IOException?, errorCount: Int): Long {
+        Timber.w("getBlacklistDurationMsFor $dataType $loadDurationMs $errorCount")
+        return when {
+            // A 500 response excludes the failing track for 60 seconds; all other errors use the
+            // default duration.
+            exception is HttpDataSource.InvalidResponseCodeException && exception.responseCode == 500 -> 60000L
+            else -> super.getBlacklistDurationMsFor(dataType, loadDurationMs, exception, errorCount)
+        }
+    }
+}
