@@ -10,8 +10,7 @@ import no.brareren.tv.models.Content
 import no.brareren.tv.network.NetworkApi
 import no.brareren.tv.utils.FlipperInitializer
 import no.brareren.tv.utils.ProductionTree
-import no.brareren.tv.utils.getCurrentCountry
-import no.brareren.tv.utils.setCurrentCountry
+import no.brareren.tv.utils.currentCountry
 import timber.log.Timber
 
 /**
@@ -69,15 +68,15 @@ open class TvApp : Application() {
         GlobalScope.launch(Dispatchers.IO) {
             val info = try {
                 Timber.v("Check country")
-                NetworkApi.getInstance().getCountryInfo()
+                NetworkApi.instance.getCountryInfo()
             } catch (e: Throwable) {
                 Timber.e(e, "Can't init country")
                 return@launch
             }
             // Storing is tried separately, so a fetch error and a store error are logged apart.
             try {
-                setCurrentCountry(this@TvApp, info)
-                Timber.v("Country: ${getCurrentCountry(this@TvApp)}")
+                this@TvApp.currentCountry = info
+                Timber.v("Country: ${this@TvApp.currentCountry}")
             } catch (e: Throwable) {
                 Timber.e(e, "Can't init country")
             }

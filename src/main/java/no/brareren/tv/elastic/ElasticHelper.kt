@@ -23,7 +23,7 @@ class ElasticHelper(
     private var lastTimeFileCreated: Long? = null
     private var curLines = 0
 
-    private var networkApi : NetworkApi = NetworkApi.getInstance()
+    private var networkApi : NetworkApi = NetworkApi.instance
 
     private var curEntriesFile: File? = null
 

@@ -46,7 +46,7 @@ class ElasticTree(val context: Context) : Timber.Tree() {
         // The tag is read from a fixed stack depth, so this must be called directly from log. The
         // tag argument is ignored.
         val tag = StackHelper.getTag(CALL_STACK_INDEX)
-        val currentContent: Content? = TvApp.getCurrentContent()
+        val currentContent: Content? = TvApp.currentContent
         return LogEntry(
             deviceId,
             Build.MODEL,

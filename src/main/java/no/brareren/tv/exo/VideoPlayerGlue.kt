@@ -78,7 +78,7 @@ class VideoPlayerGlue(
   private fun switchCaptions(action: PlaybackControlsRow.ClosedCaptioningAction) {
     // The selector gets the state from before the toggle below; the index flips between 0 and 1 on
     // each click.
-    trackSelector?.switchCaptions(action.index == 1)
+    trackSelector?.let { switchCaptions(it, action.index == 1) }
 
     action.index = if (action.index == 1) 0 else 1
 

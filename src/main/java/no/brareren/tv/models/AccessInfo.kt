@@ -15,7 +15,7 @@ data class AccessInfo(
 
     fun startDate(content: Content): Date? {
         // Streams use startAt; all other content uses validFrom.
-        return if (content.isStream) startAt else validFrom
+        return if (content.isStream()) startAt else validFrom
     }
 
     fun isEmpty(): Boolean {

@@ -74,7 +74,7 @@ data class Content(
                     for (i in 0..<count) add(Source.CREATOR.createFromParcel(parcel))
                 }
             }
-            val branding = if (parcel.readInt() == 0) null else Branding.CREATOR.createFromParcel(parcel)
+            val branding = if (parcel.readInt() == 0) null else kotlinx.parcelize.parcelableCreator<Branding>().createFromParcel(parcel)
             val thumb = parcel.readString()
             // Two ints: the presence flag, then 1 for true or 0 for false.
             val isCancelled = if (parcel.readInt() == 0) null else (parcel.readInt() != 0)

@@ -42,7 +42,7 @@ data class MediaInfo(
 
     fun isStreamEnded(): Boolean = content.isStreamEnded()
 
-    fun isCancelled(): Boolean = content.isCancelled() == true
+    fun isCancelled(): Boolean = content.isCancelled == true
 
     /**
      * Compared with the clock at each call, so the result changes over time.
@@ -56,7 +56,7 @@ data class MediaInfo(
 
     fun isVODNotOpened(): Boolean = content.isVOD() && !content.isOpened()
 
-    fun isVODPlanned(): Boolean = content.isVOD() && content.getValidFrom()?.after(Date()) == true
+    fun isVODPlanned(): Boolean = content.isVOD() && content.validFrom?.after(Date()) == true
 
     fun isVOD(): Boolean = content.isVOD()
     fun isStream(): Boolean = content.isStream()

@@ -50,13 +50,13 @@ class SessionMonitor {
 
             val job1 = fragment.lifecycleScope.launch {
                 WebSocketHelper.instance.sessionEveventsFlow.collect() {event ->
-                    event.contentIfNotHandled?.let { handleWebSocketEvent(it, fragment) }
+                    event.getContentIfNotHandled()?.let { handleWebSocketEvent(it, fragment) }
                 }
             }
 
             val job2 =  fragment.lifecycleScope.launch {
                 sessionEventsFlow.collect() { newEvent ->
-                    newEvent.contentIfNotHandled?.let { message ->
+                    newEvent.getContentIfNotHandled()?.let { message ->
                         if (message != "")
                             fragment.showAlert(message,
                                 NavOptions.Builder()

@@ -28,12 +28,12 @@ abstract class AppBaseFragment : Fragment(), AlertScreen {
 	) {
 		// Subscribed per view and unsubscribed in onDestroyView, so the monitor holds this
 		// fragment only while its view exists.
-		SessionMonitor.getInstance().subscribeFragment(this)
+		SessionMonitor.instance.subscribeFragment(this)
 		super.onViewCreated(view, savedInstanceState)
 	}
 
 	override fun onDestroyView() {
-		SessionMonitor.getInstance().unsubscribeFragment(this)
+		SessionMonitor.instance.unsubscribeFragment(this)
 		super.onDestroyView()
 	}
 

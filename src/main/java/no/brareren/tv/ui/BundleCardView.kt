@@ -132,7 +132,7 @@ class BundleCardView(branding: Branding?, context: Context) :
           TicketType.STREAM -> {
             // Order matters: the first true flag among live, ended, expired and planned picks the
             // badge.
-            if (mediaInfo.isStreamLive) {
+            if (mediaInfo.isStreamLive()) {
               findViewById<TextView>(R.id.tvBadge).show()
               findViewById<ImageView>(R.id.ivCoverIcon).show()
               findViewById<TextView>(R.id.tvBadge).text =
@@ -142,19 +142,19 @@ class BundleCardView(branding: Branding?, context: Context) :
                   ).uppercase()
                 )
               findViewById<ImageView>(R.id.ivCoverIcon).setImageResource(R.drawable.ic_play)
-            } else if (mediaInfo.isStreamEnded) {
+            } else if (mediaInfo.isStreamEnded()) {
               findViewById<TextView>(R.id.tvBadge).hide()
               findViewById<TextView>(R.id.tvBadge2).show()
               findViewById<TextView>(R.id.tvBadge2).text =
                 context.getString(R.string.STR_ENDED).uppercase()
               findViewById<ImageView>(R.id.ivThumb).colorFilter = grayScaleFilter
-            } else if (mediaInfo.isStreamExpired) {
+            } else if (mediaInfo.isStreamExpired()) {
               findViewById<TextView>(R.id.tvBadge).hide()
               findViewById<TextView>(R.id.tvBadge2).show()
               findViewById<TextView>(R.id.tvBadge2).text =
                 context.getString(R.string.STR_EXPIRED).uppercase()
               findViewById<ImageView>(R.id.ivThumb).colorFilter = grayScaleFilter
-            } else if (mediaInfo.isStreamPlanned) {
+            } else if (mediaInfo.isStreamPlanned()) {
               findViewById<TextView>(R.id.tvBadge).show()
               findViewById<ImageView>(R.id.ivCoverIcon).show()
               findViewById<TextView>(R.id.tvBadge).text =
@@ -175,24 +175,24 @@ class BundleCardView(branding: Branding?, context: Context) :
           TicketType.VOD -> {
             // The expired branch below hides this badge again.
             findViewById<TextView>(R.id.tvBadge).show()
-            if (mediaInfo.isVODExpired) {
+            if (mediaInfo.isVODExpired()) {
               findViewById<TextView>(R.id.tvBadge).hide()
               findViewById<TextView>(R.id.tvBadge2).show()
               findViewById<TextView>(R.id.tvBadge2).text =
                 context.getString(R.string.STR_EXPIRED).uppercase()
               findViewById<ImageView>(R.id.ivThumb).colorFilter = grayScaleFilter
             } else {
-              if (mediaInfo.isVODPlanned) {
+              if (mediaInfo.isVODPlanned()) {
                 // A missing source or duration formats as zero.
                 findViewById<TextView>(R.id.tvBadge).text =
-                  "${(mediaInfo.source?.duration ?: 0L).formatDuration()}"
+                  "${formatDuration(mediaInfo.source?.duration ?: 0L)}"
                 findViewById<ImageView>(R.id.ivCoverIcon).show()
                 findViewById<ImageView>(R.id.ivCoverIcon).setImageResource(
                   R.drawable.ic_clock
                 )
-              } else if (mediaInfo.isVODNotExpired) {
+              } else if (mediaInfo.isVODNotExpired()) {
                 findViewById<TextView>(R.id.tvBadge).text =
-                  "${(mediaInfo.source?.duration ?: 0L).formatDuration()}"
+                  "${formatDuration(mediaInfo.source?.duration ?: 0L)}"
                 findViewById<ImageView>(R.id.ivCoverIcon).show()
                 findViewById<ImageView>(R.id.ivCoverIcon).setImageResource(R.drawable.ic_play)
               }
@@ -213,7 +213,7 @@ class BundleCardView(branding: Branding?, context: Context) :
   private fun bindExpiration() {
     // Expiry lines appear only while the card is focused and the item is VOD. Otherwise both lines
     // are removed from layout.
-    if (!hasFocus || (mediaInfo == null || !mediaInfo!!.isVOD)) {
+    if (!hasFocus || (mediaInfo == null || !mediaInfo!!.isVOD())) {
       findViewById<TextView>(R.id.tvExpiration).gone()
       findViewById<TextView>(R.id.tvAvailability).gone()
       return
@@ -222,7 +222,7 @@ class BundleCardView(branding: Branding?, context: Context) :
     mediaInfo?.let { mediaInfo ->
       mediaInfo.content.let { content ->
 
-        if (content.isExpired) {
+        if (content.isExpired()) {
           findViewById<TextView>(R.id.tvAvailability).gone()
           findViewById<TextView>(R.id.tvExpiration).show()
           findViewById<TextView>(R.id.tvExpiration).text = "${
@@ -246,7 +246,7 @@ class BundleCardView(branding: Branding?, context: Context) :
           // durationToDays.
           content.expirationMs?.let {
             findViewById<TextView>(R.id.tvAvailability).text =
-              context.getString(R.string.STR_AVAILABLE, it.durationToDays())
+              context.getString(R.string.STR_AVAILABLE, durationToDays(it))
             findViewById<TextView>(R.id.tvAvailability).show()
           } ?: kotlin.run {
             findViewById<TextView>(R.id.tvAvailability).gone()

@@ -99,7 +99,7 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
                 startCountDown(startDate)
 
                 val dateFormat = SimpleDateFormat("EEEE, dd MMMM yyyy, HH:mm zzzz", Locale.getDefault())
-                val mediaType = args.mediaInfo.isStream
+                val mediaType = args.mediaInfo.isStream()
                 // The label uses startAt for streams and validFrom otherwise; a missing value is
                 // shown as the epoch, Date(0).
                 val date = if (mediaType) accessInfo.startAt else accessInfo.validFrom
@@ -141,11 +141,11 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
 
     private fun applyBranding(branding: Branding) {
         this.branding = branding
-        branding.backgroundColor.parseColor()?.also {
+        parseColor(branding.backgroundColor)?.also {
             requireView().findViewById<RelativeLayout>(R.id.container).background = ColorDrawable(it)
         }
 
-        branding.foregroundColor.parseColor()?.also {
+        parseColor(branding.foregroundColor)?.also {
             requireView().findViewById<TextView>(R.id.tvTitle).setTextColor(it)
             requireView().findViewById<TextView>(R.id.tvStartTime).setTextColor(it)
         }

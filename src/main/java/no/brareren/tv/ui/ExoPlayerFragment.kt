@@ -11,13 +11,13 @@ import androidx.activity.addCallback
 import androidx.fragment.app.Fragment
 
 import com.google.android.exoplayer2.DefaultLoadControl
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.DebugTextViewHelper
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.DebugTextViewHelper
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 
@@ -59,23 +59,23 @@ class ExoPlayerFragment : Fragment() {
     private fun initializePlayer() {
         val trackSelector = DefaultTrackSelector()
         val loadControl = DefaultLoadControl()
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(requireContext(), trackSelector, loadControl)
+        exoPlayer = SimpleExoPlayer.Builder(requireContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         val userAgent = Util.getUserAgent(requireContext(), requireContext().getString(R.string.app_name))
         val mediaUri = Uri.parse("https://live.example/hls/master.m3u8")
         // Closes the whole task, not just this activity, when the platform's network security
         // policy forbids cleartext for this URI.
-        if (!Util.checkCleartextTrafficPermitted(mediaUri)) {
+        if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(mediaUri))) {
             Toast.makeText(requireContext(), R.string.error_cleartext_not_permitted, Toast.LENGTH_SHORT).show()
             activity?.apply { finishAffinity() }
         }
-        val mediaSource = HlsMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(mediaUri)
+        val mediaSource = HlsMediaSource.Factory(DefaultDataSourceFactory(requireContext(), userAgent)).createMediaSource(mediaUri)
         exoPlayer.prepare(mediaSource)
         exoPlayer.playWhenReady = true
         exoPlayer.addAnalyticsListener(EventLogger(trackSelector))
         exoPlayer.addMetadataOutput { metadata ->
             Timber.v("Metadata: $metadata")
         }
-        requireView().findViewById<SimpleExoPlayerView>(R.id.playerView).apply {
+        requireView().findViewById<PlayerView>(R.id.playerView).apply {
             player = exoPlayer
         }
         // Keeps tvDebugView updated with live player state.

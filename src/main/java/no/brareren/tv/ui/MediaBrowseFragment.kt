@@ -65,7 +65,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
         super.onViewCreated(view, savedInstanceState)
         // Paired with the unsubscribe in onDestroyView, so the subscription follows the view
         // lifecycle, not the fragment's.
-        SessionMonitor.getInstance().subscribeFragment(this)
+        SessionMonitor.instance.subscribeFragment(this)
 
         playableExt = PlayableFragmentExt(WeakReference(this))
         prepareBackgroundManager()
@@ -77,7 +77,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
             AppAnalytics.writeEntry(args.content.refNumber, AppAnalytics.Event.BUNDLE_SCREEN, null)
             navigateToMediaBrowser(args.content)
         } else {
-            SessionMonitor.getInstance().stopSessionMonitoring()
+            SessionMonitor.instance.stopSessionMonitoring()
             setupBranding()
             // Refresh content from the server
             playableExt.getContentFromServer(args.content.refNumber.orEmpty())
@@ -86,7 +86,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
     }
 
     override fun onDestroyView() {
-        SessionMonitor.getInstance().unsubscribeFragment(this)
+        SessionMonitor.instance.unsubscribeFragment(this)
         super.onDestroyView()
     }
 
@@ -100,7 +100,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
 
         // With no branding, or no logo, the default white logo is shown.
         content?.branding?.let { branding ->
-            branding.backgroundColor.parseColor()?.let {
+            parseColor(branding.backgroundColor)?.let {
                 layerDrawable.getDrawable(0).setTint(it.toInt())
             }
 
@@ -114,7 +114,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
 
             // The foreground colour is applied only when it parses. Otherwise the layout's text
             // colours stay.
-            branding.foregroundColor.parseColor()?.let { color ->
+            parseColor(branding.foregroundColor)?.let { color ->
                 with(requireView()) {
                     findViewById<TextView>(R.id.tvValidityInfo).setTextColor(color)
                     findViewById<TextView>(R.id.tvTitle).setTextColor(color)
@@ -228,7 +228,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
             // Every source becomes its own card. Content without sources yields a single card.
             it.sources?.map { source ->
                 source.toMediaInfo(it)
-            } ?: listOf(it.toMediaInfo())
+            } ?: listOfNotNull(it.toMediaInfo())
         }.flatMap { it }.sortedWith { o1, o2 ->
             compareValues(
                 when (o1.content.ticketType) {
@@ -318,7 +318,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
      * individual source.
      */
     private val cardClickListener = View.OnClickListener {
-        (it as BundleCardView).mediaInfo?.let { item ->
+        (it as BundleCardView).getMediaInfo()?.let { item ->
             playableExt.handleContent(item.content)
         }
     }

@@ -21,10 +21,10 @@ class MediaBrowseFragmentDirections private constructor() {
   private data class ActionMediaBrowseFragmentToExoPlayer2Fragment(
     val mediaInfo: MediaInfo
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_mediaBrowseFragment_to_exoPlayer2Fragment
+    override val actionId: Int = R.id.action_mediaBrowseFragment_to_exoPlayer2Fragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Same order as the args class: Parcelable first, then Serializable; neither throws when the
       // arguments are built, during navigation.

@@ -37,7 +37,7 @@ import no.brareren.tv.utils.AlertFragmentExt
 import no.brareren.tv.utils.DeviceUtils
 import no.brareren.tv.utils.PlayableFragmentExt
 import no.brareren.tv.utils.findNavControllerSafe
-import no.brareren.tv.utils.getCurrentCountry
+import no.brareren.tv.utils.currentCountry
 import no.brareren.tv.utils.show
 
 import org.jetbrains.anko.dip
@@ -67,7 +67,7 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
         super.onViewCreated(view, savedInstanceState)
 
         // Coming back to this screen clears any current content and stops session monitoring.
-        TvApp.setCurrentContent(null)
+        TvApp.currentContent = null
         // The helper holds this screen only through a weak reference.
         playableExt = PlayableFragmentExt(WeakReference(this))
 
@@ -82,9 +82,9 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
         requireView().findViewById<Button>(R.id.tvVersionName).setOnClickListener {
 
             val infoText = StringBuilder()
-            infoText.append("Instance ID: ").append(DeviceUtils.instanceId).append("\n")
+            infoText.append("Instance ID: ").append(DeviceUtils.getInstanceId()).append("\n")
 
-            val country = getCurrentCountry(requireContext())
+            val country = requireContext().currentCountry
             if(country != null) {
                 infoText.append("Country: ").append(country).append("\n")
             }

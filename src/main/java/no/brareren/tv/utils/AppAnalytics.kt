@@ -79,22 +79,22 @@ object AppAnalytics {
      */
     internal fun prepareEventEntry(refNum: String?, event: Event, info: String?): AppEventEntry {
         Timber.v("prepareEventEntry refNum: $refNum, event: $event, info: $info")
-        val tvShowId = TvApp.getCurrentContent()?.entityId?.toString()
+        val tvShowId = TvApp.currentContent?.entityId?.toString()
         val country = TvApp.appContext.currentCountry
         return AppEventEntry(
-                userId = deviceId,
+                deviceId = deviceId,
             deviceModel = Build.MODEL,
-            deviceOsVersion = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")",
+            osVersion = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")",
             appVersion = "2.0.0 (128)",
-            locale = Locale.getDefault().toString(),
-            source = "",
+            os_language = Locale.getDefault().toString(),
+            uuid = "",
             refNum = refNum,
             event = event,
-            tvShowId = tvShowId,
+            entityId = tvShowId,
             info = info,
-            buildType = "prod",
-            service = "brareren.events",
-            timestamp = Date(),
+            flavor = "prod",
+            server = "brareren.events",
+            createdAt = Date(),
             country = country
         )
     }

@@ -3,15 +3,19 @@ package no.brareren.tv.utils
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import timber.log.Timber
 import java.io.FileNotFoundException
-import java.io.IOException
 
 class CustomPolicy : DefaultLoadErrorHandlingPolicy() {
     /**
      * Returning C.TIME_UNSET means the load is not retried.
      */
-    override fun getRetryDelayMsFor(dataType: Int, loadDurationMs: Long, exception: IOException?, errorCount: Int): Long {
+    override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorInfo): Long {
+        val dataType = loadErrorInfo.mediaLoadData.dataType
+        val loadDurationMs = loadErrorInfo.loadEventInfo.loadDurationMs
+        val exception = loadErrorInfo.exception
+        val errorCount = loadErrorInfo.errorCount
         Timber.w("getRetryDelayMsFor: $dataType $loadDurationMs $errorCount")
         return when {
             exception is FileNotFoundException -> C.TIME_UNSET
@@ -24,17 +28,21 @@ class CustomPolicy : DefaultLoadErrorHandlingPolicy() {
                     (errorCount * 5000).toLong()
                 }
             }
-            else -> super.getRetryDelayMsFor(dataType, loadDurationMs, exception, errorCount)
+            else -> super.getRetryDelayMsFor(loadErrorInfo)
         }
     }
 
-    override fun getBlacklistDurationMsFor(dataType: Int, loadDurationMs: Long, exception: IOException?, errorCount: Int): Long {
+    override fun getBlacklistDurationMsFor(loadErrorInfo: LoadErrorInfo): Long {
+        val dataType = loadErrorInfo.mediaLoadData.dataType
+        val loadDurationMs = loadErrorInfo.loadEventInfo.loadDurationMs
+        val exception = loadErrorInfo.exception
+        val errorCount = loadErrorInfo.errorCount
         Timber.w("getBlacklistDurationMsFor $dataType $loadDurationMs $errorCount")
         return when {
             // A 500 response excludes the failing track for 60 seconds; all other errors use the
             // default duration.
             exception is HttpDataSource.InvalidResponseCodeException && exception.responseCode == 500 -> 60000L
-            else -> super.getBlacklistDurationMsFor(dataType, loadDurationMs, exception, errorCount)
+            else -> super.getBlacklistDurationMsFor(loadErrorInfo)
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import no.brareren.tv.MainNavGraphDirections
 import no.brareren.tv.R
+import no.brareren.tv.TvApp
 import no.brareren.tv.models.AccessInfo
 import no.brareren.tv.models.Branding
 import no.brareren.tv.models.Content
@@ -35,20 +36,20 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
             contentViewModel.subscribeFragment(fragment)
             // Reading viewLifecycleOwner needs the fragment's view to exist, so construct this
             // only after the view is created. Observers stop when that view is destroyed.
-            contentViewModel.getErrorsLiveData().observe(fragment.viewLifecycleOwner) {
+            contentViewModel.errorsLiveData.observe(fragment.viewLifecycleOwner) {
                 // contentIfNotHandled delivers each event once, so a re-subscribed observer won't
                 // replay an old alert.
-                it.contentIfNotHandled?.let {
+                it.getContentIfNotHandled()?.let {
                     screen.get()?.showAlert(it, getBranding())
                 }
             }
 
-            contentViewModel.getAccessInfoLiveData().observe(fragment.viewLifecycleOwner) {
-                it.contentIfNotHandled?.let { handleAccessInfo(it) }
+            contentViewModel.accessInfoLiveData.observe(fragment.viewLifecycleOwner) {
+                it.getContentIfNotHandled()?.let { handleAccessInfo(it) }
             }
-            contentViewModel.getContentLiveData()
+            contentViewModel.contentLiveData
                 .observe(fragment.viewLifecycleOwner) { event ->
-                    event.contentIfNotHandled?.let { content ->
+                    event.getContentIfNotHandled()?.let { content ->
                         startSessionMonitoring(content)
                         // Session monitoring starts before the content is routed, so it covers
                         // every branch, including alerts.
@@ -61,7 +62,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
     /**
      * peekContent reads the branding without consuming the content event.
      */
-    private fun getBranding() = contentViewModel.getContentLiveData().value?.peekContent()?.branding
+    private fun getBranding() = contentViewModel.contentLiveData.value?.peekContent()?.branding
 
     fun getAccessInfoFromServer(mediaInfo: MediaInfo) {
         when {
@@ -72,7 +73,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
                 return
             }
             // Access is requested only if the VOD is unexpired, or the stream is planned or live.
-            !(mediaInfo.isVODNotExpired || mediaInfo.isStreamPlanned || mediaInfo.isStreamLive) -> {
+            !(mediaInfo.isVODNotExpired() || mediaInfo.isStreamPlanned() || mediaInfo.isStreamLive()) -> {
                 screen.get()?.showAlert(getContext()?.getString(R.string.STR_EXPIRED), getBranding())
                 return
             }
@@ -90,7 +91,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
         screen.get()?.also { screen ->
             accessInfo.mediaInfo?.run {
                 // A VOD that has not been opened goes to the warning screen before it can play.
-                if (isVODNotOpened) navigateToWarning(accessInfo, branding)
+                if (isVODNotOpened()) navigateToWarning(accessInfo, branding)
                 else navigateToPlayer(accessInfo)
             }
         }
@@ -112,8 +113,8 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
 
     private fun checkStreamAvailability(content: Content) {
         screen.get()?.run {
-            if (content.isStreamEnded) showAlert(getContext()?.getString(R.string.STR_EXPIRED), getBranding())
-            else if (content.isExpired) showAlert(getContext()?.getString(R.string.STR_EXPIRED), getBranding())
+            if (content.isStreamEnded()) showAlert(getContext()?.getString(R.string.STR_EXPIRED), getBranding())
+            else if (content.isExpired()) showAlert(getContext()?.getString(R.string.STR_EXPIRED), getBranding())
             // Stream starts more than an hour from now: show its start time instead of fetching access
             else if ((content.startAt?.time ?: 0) - Date().time > TimeUnit.HOURS.toMillis(1)) {
                 // This branch needs startAt to be set. A null startAt counts as 0, which is never
@@ -134,14 +135,14 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
         screen.get()?.also { screen ->
             when {
                 // Streams are checked for end, expiry and start time before access is requested.
-                content.isStream -> checkStreamAvailability(content)
-                content.isVOD -> {
+                content.isStream() -> checkStreamAvailability(content)
+                content.isVOD() -> {
                     // Multi-file VODs open the browser without an access check.
-                    if (content.isMultiFile) screen.navigateToMediaBrowser(content)
+                    if (content.isMultiFile()) screen.navigateToMediaBrowser(content)
                     else if (content.sources.isNullOrEmpty()) screen.showAlert(getBranding())
                     else content.toMediaInfo()?.also { getAccessInfoFromServer(it) }
                 }
-                content.isBundle -> screen.navigateToMediaBrowser(content)
+                content.isBundle() -> screen.navigateToMediaBrowser(content)
                 else -> screen.showAlert(getBranding())
             }
         }
@@ -149,8 +150,9 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
 
     private fun startSessionMonitoring(content: Content) {
         getFragment()?.also {
-            SessionMonitor.getInstance().also { sm ->
+            SessionMonitor.instance.also { sm ->
                 sm.content = content
+                TvApp.currentContent = content
 
                 sm.startSessionMonitoring(content, it)
             }
@@ -159,7 +161,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
 
     fun stopSessionMonitoring() {
         // Content is cleared before monitoring stops.
-        SessionMonitor.getInstance().also { sm ->
+        SessionMonitor.instance.also { sm ->
             sm.content = null
             sm.stopSessionMonitoring()
         }
@@ -167,7 +169,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
 
     fun checkStartDate(accessInfo: AccessInfo, branding: Branding?) {
         screen.get()?.run {
-            if (accessInfo.isEmpty) showAlert(getBranding())
+            if (accessInfo.isEmpty()) showAlert(getBranding())
             else accessInfo.mediaInfo?.apply {
                 val date = accessInfo.startDate(content)
                 // A start date still in the future opens the countdown. A null or past date plays

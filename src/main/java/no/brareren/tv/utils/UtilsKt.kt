@@ -61,7 +61,7 @@ fun getResizedDrawable(context: Context, resId: Int, size: Int): Drawable?{
 fun printBackStack(tag: String, fragment: Fragment) {
     fragment.findNavController()?.let {
         val buffer = StringBuffer()
-        it.backQueue.forEach { entry ->
+        it.currentBackStack.value.forEach { entry ->
             buffer.append("<<").append("${entry.destination.displayName} (${entry.destination.id})")
         }
         Timber.v("$tag>> ${fragment.javaClass.simpleName}: backStack: $buffer")

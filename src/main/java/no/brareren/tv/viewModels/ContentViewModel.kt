@@ -31,11 +31,11 @@ class ContentViewModel : AppBaseViewModel() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 AppAnalytics.writeEntry(refNumber, AppAnalytics.Event.INQUIRE_REF_NUMBER, null)
-                val content = NetworkApi.getInstance().getContentInfo(refNumber)
+                val content = NetworkApi.instance.getContentInfo(refNumber)
                 // Keeps the ref number on the content so later VOD calls can read it.
                 content?.refNumber = refNumber
                 Timber.v("Check features")
-                TvApp.features = NetworkApi.getInstance().getFeatures(refNumber)
+                TvApp.features = NetworkApi.instance.getFeatures(refNumber)
                 Timber.v("Features: ${TvApp.features}")
                 // A null response becomes Content.empty(), so observers never receive null.
                 _contentLiveData.postValue(LiveDataEvent(content ?: Content.empty()))
@@ -53,17 +53,17 @@ class ContentViewModel : AppBaseViewModel() {
                 // A stream is looked up by entityId, defaulting to 0. Content that is neither
                 // stream nor VOD is built locally without a network call. VOD is looked up by ref
                 // number.
-                val info = if (mediaInfo.isStream) {
-                    NetworkApi.getInstance().getStreamInfo(mediaInfo.entityId ?: 0)
+                val info = if (mediaInfo.isStream()) {
+                    NetworkApi.instance.getStreamInfo(mediaInfo.entityId ?: 0)
                         .apply { this?.mediaInfo = mediaInfo }
-                } else if (!mediaInfo.isVOD) {
+                } else if (!mediaInfo.isVOD()) {
                     AccessInfo(mediaInfo,
                         mediaInfo.startAt,
                         mediaInfo.content.validFrom,
                         null,
                         false)
                 } else {
-                    NetworkApi.getInstance().getVODInfo(mediaInfo.content.refNumber ?: "")
+                    NetworkApi.instance.getVODInfo(mediaInfo.content.refNumber ?: "")
                         .apply { this?.mediaInfo = mediaInfo }
                 }
                 Timber.v("network result ${info?.startAt}")
@@ -78,7 +78,7 @@ class ContentViewModel : AppBaseViewModel() {
         Timber.v("get content info")
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val success = NetworkApi.getInstance().markVODOpen(content.refNumber ?: "")
+                val success = NetworkApi.instance.markVODOpen(content.refNumber ?: "")
 
                 // The callback runs on the main thread because callers may touch the UI.
                 launch(Dispatchers.Main) {

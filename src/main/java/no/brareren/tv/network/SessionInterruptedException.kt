@@ -1,0 +1,3 @@
+package no.brareren.tv.network
+
+class SessionInterruptedException(message: String) : Exception(message)

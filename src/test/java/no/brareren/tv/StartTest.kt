@@ -1,0 +1,14 @@
+package no.brareren.tv
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StartTest : AppTest() {
+    @Test
+    fun splashThenPrePageWhenTheVersionsFileCannotBeRead() {
+        launch()
+        assertEquals("splashFragment", destination())
+        waitForScreen("prePageFragment")
+        assertEquals(listOf("prePageFragment"), backStack())
+    }
+}
