@@ -9,7 +9,10 @@ import androidx.navigation.NavGraph
 import androidx.navigation.findNavController
 import java.io.File
 import java.time.Duration
+import no.brareren.tv.elastic.ElasticHelper
 import no.brareren.tv.stub.StubServer
+import no.brareren.tv.utils.AppAnalytics
+import org.json.JSONObject
 import no.brareren.tv.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.fail
@@ -83,6 +86,28 @@ abstract class AppTest {
         .filter { it !is NavGraph }.map { activity.resources.getResourceEntryName(it.id) }
 
     fun waitForScreen(name: String, timeoutMs: Long = 15000) = waitFor(name, timeoutMs) { destination() == name }
+
+    /**
+     * The entries AppAnalytics has written and not yet shipped. Its ElasticHelper lives as long as
+     * the JVM, so its folder is that of the first app created in it.
+     */
+    fun events(): List<JSONObject> {
+        val helper = AppAnalytics::class.java.getDeclaredField("elasticManager")
+            .apply { isAccessible = true }.get(AppAnalytics)
+        val folder = ElasticHelper::class.java.getDeclaredField("elasticFolder")
+            .apply { isAccessible = true }.get(helper) as String
+        return File(folder).listFiles().orEmpty().sortedBy { it.name }
+            .flatMap { it.readLines() }.map { JSONObject(it) }
+    }
+
+    fun waitForEvent(event: AppAnalytics.Event, refNumber: String? = null): JSONObject {
+        var found: JSONObject? = null
+        waitFor("event $event") {
+            found = events().lastOrNull { it.optString("event") == event.name && (refNumber == null || it.optString("ref_num") == refNumber) }
+            found != null
+        }
+        return found!!
+    }
 
     fun texts(view: View = activity.window.decorView): List<String> = when {
         !view.isShown -> emptyList()

@@ -1,5 +1,6 @@
 package no.brareren.tv
 
+import no.brareren.tv.utils.AppAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -10,5 +11,6 @@ class StartTest : AppTest() {
         assertEquals("splashFragment", destination())
         waitForScreen("prePageFragment")
         assertEquals(listOf("prePageFragment"), backStack())
+        waitForEvent(AppAnalytics.Event.START_APP)
     }
 }
