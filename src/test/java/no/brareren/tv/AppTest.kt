@@ -58,10 +58,18 @@ abstract class AppTest {
 
     fun write(path: String, text: String) = File(data, path).apply { parentFile.mkdirs(); writeText(text) }
 
+    /** Each destination shown, with the time it was shown (ms since the activity started). */
+    val visited = mutableListOf<Pair<String, Long>>()
+
     fun launch(): MainActivity {
         // A TV has a remote, not a touch screen.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val started = System.currentTimeMillis()
+        nav.addOnDestinationChangedListener { _, destination, _ ->
+            visited += activity.resources.getResourceEntryName(destination.id) to System.currentTimeMillis() - started
+        }
+        controller.start().postCreate(null).resume().visible()
         return activity
     }
 

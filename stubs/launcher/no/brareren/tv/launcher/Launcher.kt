@@ -53,7 +53,13 @@ class Launcher {
         }
         // A TV has a remote, not a touch screen.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val activity = controller.get()
+        // Printed as it happens, so that a screen left before the first report still shows.
+        activity.findNavController(R.id.nav_host_fragment).addOnDestinationChangedListener { _, destination, _ ->
+            println("-> " + activity.resources.getResourceEntryName(destination.id))
+        }
+        controller.start().postCreate(null).resume().visible()
         report(activity)
         var ended = false
         while (!activity.isFinishing) {
