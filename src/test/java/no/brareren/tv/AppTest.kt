@@ -10,6 +10,7 @@ import androidx.navigation.findNavController
 import java.io.File
 import java.time.Duration
 import no.brareren.tv.elastic.ElasticHelper
+import no.brareren.tv.models.SessionMonitor
 import no.brareren.tv.stub.StubServer
 import no.brareren.tv.utils.AppAnalytics
 import org.json.JSONObject
@@ -53,6 +54,8 @@ abstract class AppTest {
     @After
     fun stopApp() {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        // The monitor is one per JVM: a check left running would answer from the next test's data.
+        SessionMonitor.instance.stopSessionMonitoring()
         Timber.uprootAll()
     }
 

@@ -116,7 +116,7 @@ class Launcher {
 
     private fun find(view: View, text: String): View? = when {
         !view.isShown -> null
-        view is TextView && view !is EditText && view.text?.toString()?.trim() == text -> view
+        view is TextView && !(view is EditText && view.isFocusable) && view.text?.toString()?.trim() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }

@@ -188,7 +188,7 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
         }
     }
 
-    private fun showAlert(navController: NavController?, availableName: String, mandatory: Boolean){
+    private suspend fun showAlert(navController: NavController?, availableName: String, mandatory: Boolean){
         val actions: Array<Action>
         // Mandatory updates offer Exit instead of Continue.
         if(mandatory) {
@@ -214,6 +214,9 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
             null
         )
         val globalOptions = NavOptions.Builder().setPopUpTo(R.id.splashFragment, true, false).build()
-        navController?.navigate(action, globalOptions)
+        // Navigation must run on the main thread, and the caller runs on IO.
+        withContext(Dispatchers.Main){
+            navController?.navigate(action, globalOptions)
+        }
     }
 }
