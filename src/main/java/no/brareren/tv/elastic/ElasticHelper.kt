@@ -86,9 +86,10 @@ class ElasticHelper(
     }
 
     private fun removeEldest() {
+        // Names carry the creation time, so the first name is the eldest file.
         File(elasticFolder).walkTopDown().filter {
             it.path != elasticFolder && it.path != curEntriesFile?.path
-        }.first().delete()
+        }.sortedBy { it.name }.first().delete()
     }
 
     private suspend fun sendEntries(entry: File) {
