@@ -108,7 +108,7 @@ abstract class AppTest {
         val folder = ElasticHelper::class.java.getDeclaredField("elasticFolder")
             .apply { isAccessible = true }.get(helper) as String
         return File(folder).listFiles().orEmpty().sortedBy { it.name }
-            .flatMap { it.readLines() }.map { JSONObject(it) }
+            .flatMap { it.readLines() }.mapNotNull { runCatching { JSONObject(it) }.getOrNull() } // the last may be half written
     }
 
     fun waitForEvent(event: AppAnalytics.Event, refNumber: String? = null): JSONObject {

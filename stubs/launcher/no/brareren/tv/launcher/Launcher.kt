@@ -4,7 +4,8 @@
  * main looper in real time. It prints each screen (navigation destination and visible texts),
  * saves a PNG of it under target/screens/, and reads standard input: a line equal to a visible
  * text clicks it; any other line is typed into the focused text field and Done is pressed. It ends
- * at the end of input once the screen has settled, or when the app finishes.
+ * at the end of input once the screen has settled (3 s without a change but in digits), or when
+ * the app finishes.
  */
 package no.brareren.tv.launcher
 
@@ -95,8 +96,9 @@ class Launcher {
         val screen = "[$destination] " + texts(root).joinToString(" | ")
         if (screen == lastScreen) return
         val newDestination = !lastScreen.startsWith("[$destination]")
+        // A ticking clock (countdown, player position) changes digits only: the screen stays settled.
+        if (screen.filterNot { it.isDigit() } != lastScreen.filterNot { it.isDigit() }) changedAt = System.currentTimeMillis()
         lastScreen = screen
-        changedAt = System.currentTimeMillis()
         println(screen)
         if (newDestination && root.width > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -77,7 +77,7 @@ abstract class AppBaseFragment : Fragment(), AlertScreen {
 		navOptions: NavOptions?,
 		branding: Branding?
 	) {
-		alertExt.showAlert(errorMessage, branding)
+		alertExt.showAlert(errorMessage, navOptions, branding)
 	}
 
 }

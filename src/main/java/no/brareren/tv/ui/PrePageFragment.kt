@@ -180,9 +180,9 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
 
             requireView().findViewById<EditText>(R.id.etRefNumber).isFocusable = true
 
-            // The focus request waits 500 ms. It is tied to lifecycleScope, so it is cancelled
-            // when the fragment is destroyed.
-            lifecycleScope.launch {
+            // The focus request waits 500 ms. It is tied to the view's lifecycleScope, so it is
+            // cancelled when the view is destroyed.
+            viewLifecycleOwner.lifecycleScope.launch {
                 delay(500)
                 withContext(Dispatchers.Main) {
                     requireView().findViewById<EditText>(R.id.etRefNumber).requestFocus()

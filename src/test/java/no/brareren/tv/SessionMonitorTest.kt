@@ -1,0 +1,92 @@
+package no.brareren.tv
+
+import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
+import java.io.File
+import java.time.Duration
+import no.brareren.tv.models.SessionMonitor
+import no.brareren.tv.stub.StubServer
+import no.brareren.tv.utils.AppAnalytics.Event
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SessionMonitorTest : PlayerAppTest() {
+    /** When the next session check is due, in ms from now; null when none is scheduled. */
+    private fun nextCheckIn(): Long? {
+        val check = SessionMonitor.instance.field<Runnable>("checkRunnable")
+        var message = Looper.getMainLooper().queue.field<Message?>("mMessages")
+        while (message != null && message.callback !== check) message = message.field("next")
+        return message?.let { it.field<Long>("when") - SystemClock.uptimeMillis() }
+    }
+
+    private fun waitForAlert(text: String) {
+        waitForScreen("alertFragment")
+        assertEquals(listOf("prePageFragment", "alertFragment"), backStack())
+        assertTrue(texts().toString(), texts().contains(text))
+    }
+
+    @Test
+    fun restChecksRunAtOnceThenAfterTheServersTimeoutUntilThePrePage() {
+        // A VOD with only DASH: the player loads the manifest, and CustomPolicy waits 5 s before
+        // retrying its 404 (the default policy would retry at once).
+        ticket("DASH1", 501, """"dash": "https://media.example/dash/missing.mpd"""", stream = false, token = "TOKEN-A")
+        write("sessions/TOKEN-A.json", """{"timeout": 1000}""")
+        openTicket("DASH1")
+        waitFor("first check", 1000) { requests("/sessions/TOKEN-A?") >= 1 }
+        waitFor("manifest") { requests("GET media.example /dash/missing.mpd") >= 1 }
+        waitFor("second check", 3000) { requests("/sessions/TOKEN-A?") >= 2 }
+        assertEquals(1, requests("/dash/missing.mpd"))
+        assertFalse(StubServer.isJoined("item:DASH1"))
+
+        back()
+        waitForScreen("prePageFragment")
+        val checks = requests("/sessions/TOKEN-A?")
+        idle(1500)
+        assertEquals(checks, requests("/sessions/TOKEN-A?"))
+        assertNull(nextCheckIn())
+
+        // Typed again; a failed check then shows the server's message over the player.
+        typeTicket("DASH1")
+        File(data, "sessions/TOKEN-A.json").delete()
+        waitForAlert("Session TOKEN-A is not valid")
+    }
+
+    @Test
+    fun withoutATimeoutTheNextCheckWaitsAMinuteAndAnEmptyAnswerAlertsOverTheCountdown() {
+        ticket("REST2", 502, """"hls": "https://media.example/hls/live.m3u8"""", token = "TOKEN-B", start = "+30m")
+        write("sessions/TOKEN-B.json", "{}")
+        openTicket("REST2", "countdownFragment")
+        waitFor("next check") { (nextCheckIn() ?: 0) > 0 }
+        assertEquals(1, requests("/sessions/TOKEN-B?"))
+        assertTrue("${nextCheckIn()}", nextCheckIn()!! in 59_000..60_000)
+
+        write("sessions/TOKEN-B.json", "null")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        waitForAlert("Your session was interrupted.")
+        assertEquals(2, requests("/sessions/TOKEN-B?"))
+    }
+
+    @Test
+    fun socketModeJoinsTheItemChannelAndEndSessionAlerts() {
+        // A playlist that can't be parsed is not retried: the player goes idle.
+        write("media/hls/broken.m3u8", "not a playlist")
+        ticket("SOCK1", 503, """"hls": "https://media.example/hls/broken.m3u8"""", token = "TOKEN-C", sockets = true)
+        write("sessions/TOKEN-C.json", """{"timeout": 1000}""")
+        openTicket("SOCK1")
+        waitForEvent(Event.STREAM_IDLE, "SOCK1")
+        waitFor("item channel") { StubServer.isJoined("item:SOCK1") }
+        assertEquals(1, StubServer.relay("item:SOCK1", "end_session", "{}"))
+        waitForAlert("Your session was interrupted.")
+        // One mode at a time: no REST checks.
+        assertEquals(0, requests("/sessions/TOKEN-C"))
+
+        back()
+        waitForScreen("prePageFragment")
+        waitFor("item channel left") { !StubServer.isJoined("item:SOCK1") }
+    }
+}
