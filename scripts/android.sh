@@ -6,8 +6,8 @@
 set -euo pipefail
 D=$1; P=$2
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f $FRAMEWORK ]; then
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res >/dev/null
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f $FRAMEWORK ]; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 
 unpack() { # $1 = main|test: unpack the AARs and merge their jars, unless the AAR set is unchanged
