@@ -12,12 +12,8 @@ import com.fasterxml.jackson.databind.node.NullNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
 import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.URL
 import java.net.URLDecoder
-import java.net.URLEncoder
 import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -64,12 +60,6 @@ object StubServer {
     private var now = System.currentTimeMillis()
 
     private var handshake: HandshakeCertificates? = null
-    /**
-     * Robolectric loads this class once per sandbox class loader. The first copy serves; a later
-     * copy finds port 443 taken and forwards its calls to the first through the control port.
-     */
-    @Volatile
-    private var forward = false
     private var server: MockWebServer? = null
     private var control: MockWebServer? = null
 
@@ -92,11 +82,6 @@ object StubServer {
         this.dataDir = dataDir.absoluteFile
         this.recordDir = recordDir.absoluteFile.apply { mkdirs() }
         now = System.currentTimeMillis()
-        if (forward || (server == null && handshake == null && !portFree(443))) {
-            forward = controlCall("/folders?data=${encode(this.dataDir.path)}&record=${encode(this.recordDir.path)}", "") != null
-            if (forward) return
-            throw IOException("Port 443 is taken, and not by a stand-in server")
-        }
         if (server != null) return
         serverLog.level = Level.WARNING
         val tls = handshake ?: createCertificate().also { handshake = it }
@@ -121,7 +106,6 @@ object StubServer {
 
     @Synchronized
     fun stop() {
-        forward = false
         sockets.keys.forEach { it.close(1001, "stand-in stopped") }
         sockets.clear()
         server?.shutdown()
@@ -135,10 +119,6 @@ object StubServer {
      * it.
      */
     fun relay(topic: String, event: String, payloadJson: String): Int {
-        if (forward) {
-            val answer = controlCall("/relay?topic=${encode(topic)}&event=${encode(event)}", payloadJson) ?: return 0
-            return mapper.readTree(answer).path("sent").asInt()
-        }
         val payload = mapper.readTree(payloadJson.ifBlank { "{}" })
         var sent = 0
         sockets.forEach { (socket, session) ->
@@ -150,31 +130,7 @@ object StubServer {
     }
 
     /** True while some socket is joined to [topic], so a test can wait for the app's join. */
-    fun isJoined(topic: String): Boolean =
-        if (forward) controlCall("/joined?topic=${encode(topic)}", null) == "true"
-        else sockets.values.any { it.topics.containsKey(topic) }
-
-    private fun portFree(port: Int): Boolean = try {
-        ServerSocket(port, 1, address).close()
-        true
-    } catch (e: IOException) {
-        false
-    }
-
-    private fun encode(text: String): String = URLEncoder.encode(text, "UTF-8")
-
-    /** POSTs [body] (or GETs, when null) to the control port; the answer, or null on failure. */
-    private fun controlCall(target: String, body: String?): String? = try {
-        val connection = URL("http://${address.hostAddress}:$CONTROL_PORT$target").openConnection() as HttpURLConnection
-        if (body != null) {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        if (connection.responseCode == 200) connection.inputStream.use { it.readBytes().decodeToString() } else null
-    } catch (e: IOException) {
-        null
-    }
+    fun isJoined(topic: String): Boolean = sockets.values.any { it.topics.containsKey(topic) }
 
     /** "${now}", "${now+90m}", "${now-2d}" (units s, m, h, d) become ISO-8601 UTC dates. */
     fun substituteDates(text: String): String = NOW.replace(text) { match ->
@@ -372,12 +328,6 @@ object StubServer {
         val url = request.requestUrl
         when {
             url.encodedPath() == "/joined" -> return json(isJoined(url.queryParameter("topic").orEmpty()).toString())
-            url.encodedPath() == "/folders" && request.method == "POST" -> {
-                val data = url.queryParameter("data") ?: return error(400, "data is missing")
-                val record = url.queryParameter("record") ?: return error(400, "record is missing")
-                start(File(data), File(record))
-                return json("{}")
-            }
             url.encodedPath() != "/relay" || request.method != "POST" ->
                 return error(404, "Only POST /relay?topic=...&event=... is served here")
         }
