@@ -3,8 +3,12 @@ package no.brareren.tv
 import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
+import android.view.View
+import android.widget.EditText
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import no.brareren.tv.models.SessionMonitor
 import no.brareren.tv.stub.StubServer
 import no.brareren.tv.utils.AppAnalytics.Event
@@ -13,6 +17,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 
 class SessionMonitorTest : PlayerAppTest() {
@@ -88,5 +95,54 @@ class SessionMonitorTest : PlayerAppTest() {
         back()
         waitForScreen("prePageFragment")
         waitFor("item channel left") { !StubServer.isJoined("item:SOCK1") }
+    }
+
+    @Test
+    fun aRouteThatArrivesAfterTheRefusedSessionsAlertIsDropped() {
+        // No sessions file: the first check, made at once, is refused. The stand-in holds each
+        // answer until the test lets it go: the refusal first, then the access info.
+        ticket("LATE1", 504, """"hls": "https://media.example/hls/live.m3u8"""", token = "TOKEN-D")
+        // A VOD never opened, which would go to the warning.
+        write("items/LATE2.json", """{"ref_number": "LATE2", "ticket_type": "VideoOnDemandType", "title": "Show LATE2",
+            "session_token": "TOKEN-D", "expires_at": "${'$'}{now+30d}", "sources": [{"hls": "https://media.example/hls/live.m3u8"}]}""")
+        write("features/LATE2.json", """{"chat": false, "check_session_using_sockets": false}""")
+        write("sync/LATE2.json", """{"valid_from": "${'$'}{now-1d}"}""")
+        val server = StubServer.field<MockWebServer>("server")
+        val stub = server.field<Dispatcher>("dispatcher")
+        var session = CountDownLatch(1)
+        var access = CountDownLatch(1)
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also {
+                if ("/sessions/" in request.path) session.await(15, TimeUnit.SECONDS)
+                if (request.path.contains(Regex("/events/|/sync"))) access.await(15, TimeUnit.SECONDS)
+            }
+        })
+        try {
+            launch()
+            waitForScreen("prePageFragment")
+            activity.findViewById<View>(R.id.btDone).performClick()
+            idle(1000)
+            for (ref in listOf("LATE1", "LATE2")) {
+                session = CountDownLatch(1)
+                access = CountDownLatch(1)
+                val checks = requests("/sessions/TOKEN-D")
+                activity.findViewById<EditText>(R.id.etRefNumber).setText(ref)
+                activity.findViewById<View>(R.id.btDone).performClick()
+                waitFor("both requests") { requests("/sessions/TOKEN-D") > checks && requests(if (ref == "LATE1") "/events/504" else "/LATE2/sync") > 0 }
+                // The main looper stands still while both answers reach its queue, in this order.
+                session.countDown()
+                Thread.sleep(500)
+                access.countDown()
+                Thread.sleep(500)
+                waitForScreen("alertFragment")
+                idle(1000)
+                assertEquals(ref, listOf("prePageFragment", "alertFragment"), backStack())
+                assertTrue(texts().toString(), texts().contains("Session TOKEN-D is not valid"))
+                back()
+                waitForScreen("prePageFragment")
+            }
+        } finally {
+            server.setDispatcher(stub)
+        }
     }
 }

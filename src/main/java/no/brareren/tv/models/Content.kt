@@ -137,7 +137,7 @@ data class Content(
      * null expiresAt never expires it.
      */
     fun isExpired(): Boolean {
-        if (this.isStream() && (sources?.first()?.hls == null)) return true
+        if (this.isStream() && (sources?.firstOrNull()?.hls == null)) return true
         if (this.isVOD() && (this.expiresAt?.before(Date()) == true)) return true
         if (this.isBundle()) return true
         return false

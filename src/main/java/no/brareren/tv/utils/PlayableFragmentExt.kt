@@ -100,7 +100,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
     private fun navigateToWarning(accessInfo: AccessInfo, branding: Branding?) {
         val directions =
             MainNavGraphDirections.actionGlobalWarningFragment(accessInfo, branding)
-        getFragment()?.findNavController()?.navigate(directions)
+        getFragment()?.findNavControllerSafe()?.navigate(directions)
     }
 
     private fun navigateToPlayer(accessInfo: AccessInfo) {
