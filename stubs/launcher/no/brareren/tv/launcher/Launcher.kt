@@ -2,16 +2,18 @@
  * Stand-in for the Android host, for the README start command: it starts the stand-in server on
  * stubs/data, lets Robolectric create TvApp from the manifest and start MainActivity, and runs the
  * main looper in real time. It prints each screen (navigation destination and visible texts),
- * saves a PNG of it under target/screens/, and reads standard input: a line equal to a visible
- * text clicks it; any other line is typed into the focused text field and Done is pressed. It ends
- * at the end of input once the screen has settled (3 s without a change but in digits), or when
- * the app finishes.
+ * saves a PNG of it under target/screens/, and reads standard input: BACK presses a remote's Back
+ * key, a line equal to a visible text or content description clicks it; any other line is typed
+ * into the focused text field and Done is pressed. Each activity the app starts through the host is
+ * printed. It ends at the end of input once the screen has settled (3 s without a change but in
+ * digits), or when the app finishes.
  */
 package no.brareren.tv.launcher
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -74,8 +76,10 @@ class Launcher {
             if (!settled) continue
             val line = input.poll() ?: continue
             if (line == END) ended = true else act(activity, line)
+            printStarted(activity)
             changedAt = System.currentTimeMillis()
         }
+        printStarted(activity)
         println(if (activity.isFinishing) "== app finished" else "== end of input")
     }
 
@@ -109,22 +113,39 @@ class Launcher {
         }
     }
 
+    /** A view's visible text, or for a clickable other view (an icon button) its content description. */
+    private fun label(view: View): String? = (if (view is TextView) view.text else view.contentDescription?.takeIf { view.hasOnClickListeners() })
+        ?.toString()?.trim()?.replace('\n', ' ')?.takeIf { it.isNotEmpty() }
+
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.trim()?.replace('\n', ' ')?.takeIf { it.isNotEmpty() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        view is ViewGroup -> listOfNotNull(label(view)) + (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOfNotNull(label(view))
     }
 
     private fun find(view: View, text: String): View? = when {
         !view.isShown -> null
-        view is TextView && !(view is EditText && view.isFocusable) && view.text?.toString()?.trim() == text -> view
+        !(view is EditText && view.isFocusable) && label(view) == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
     }
 
+    /** Robolectric records the activities the app starts; there is no store or browser to open them. */
+    private fun printStarted(activity: MainActivity) {
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedActivity ?: return
+            println("== started ${intent.action} ${intent.data}")
+        }
+    }
+
     private fun act(activity: MainActivity, line: String) {
         println("> $line")
+        if (line == "BACK") {
+            // As a remote sends it: down and up through the activity's key dispatch.
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            return
+        }
         var target = find(activity.window.decorView, line)
         while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
         if (target != null) {
