@@ -3,7 +3,6 @@ package no.brareren.tv.utils
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.navigation.fragment.findNavController
 import no.brareren.tv.MainNavGraphDirections
 import no.brareren.tv.R
 import no.brareren.tv.TvApp
