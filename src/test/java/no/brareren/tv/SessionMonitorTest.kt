@@ -98,9 +98,9 @@ class SessionMonitorTest : PlayerAppTest() {
     }
 
     @Test
-    fun aRouteThatArrivesAfterTheRefusedSessionsAlertIsDropped() {
+    fun aRefusedSessionAlertsWhicheverAnswerComesFirstAndALateRouteIsDropped() {
         // No sessions file: the first check, made at once, is refused. The stand-in holds each
-        // answer until the test lets it go: the refusal first, then the access info.
+        // answer until the test lets it go: the refusal first, then the access info, or the other way.
         ticket("LATE1", 504, """"hls": "https://media.example/hls/live.m3u8"""", token = "TOKEN-D")
         // A VOD never opened, which would go to the warning.
         write("items/LATE2.json", """{"ref_number": "LATE2", "ticket_type": "VideoOnDemandType", "title": "Show LATE2",
@@ -122,21 +122,22 @@ class SessionMonitorTest : PlayerAppTest() {
             waitForScreen("prePageFragment")
             activity.findViewById<View>(R.id.btDone).performClick()
             idle(1000)
-            for (ref in listOf("LATE1", "LATE2")) {
+            for ((ref, refusalFirst) in listOf("LATE1" to true, "LATE2" to true, "LATE1" to false)) {
                 session = CountDownLatch(1)
                 access = CountDownLatch(1)
                 val checks = requests("/sessions/TOKEN-D")
                 activity.findViewById<EditText>(R.id.etRefNumber).setText(ref)
                 activity.findViewById<View>(R.id.btDone).performClick()
                 waitFor("both requests") { requests("/sessions/TOKEN-D") > checks && requests(if (ref == "LATE1") "/events/504" else "/LATE2/sync") > 0 }
-                // The main looper stands still while both answers reach its queue, in this order.
-                session.countDown()
-                Thread.sleep(500)
-                access.countDown()
-                Thread.sleep(500)
+                // The main looper stands still while both answers reach its queue, in this order. Access
+                // first: the route to the player is taken, and the refusal reaches the pre-page it left.
+                (if (refusalFirst) listOf(session, access) else listOf(access, session)).forEach {
+                    it.countDown()
+                    Thread.sleep(500)
+                }
                 waitForScreen("alertFragment")
                 idle(1000)
-                assertEquals(ref, listOf("prePageFragment", "alertFragment"), backStack())
+                assertEquals("$ref $refusalFirst", listOf("prePageFragment", "alertFragment"), backStack())
                 assertTrue(texts().toString(), texts().contains("Session TOKEN-D is not valid"))
                 back()
                 waitForScreen("prePageFragment")

@@ -31,7 +31,7 @@ import no.brareren.tv.models.Content
 import no.brareren.tv.models.MediaInfo
 import no.brareren.tv.utils.AppAnalytics
 import no.brareren.tv.utils.PlayableFragmentExt
-import no.brareren.tv.utils.findNavControllerSafe
+import no.brareren.tv.utils.findNavControllerForRoute
 import no.brareren.tv.utils.parseColor
 
 import timber.log.Timber
@@ -170,7 +170,7 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
         val navOptions = NavOptions.Builder()
             .setPopUpTo(R.id.countdownFragment, true)
             .build()
-        findNavControllerSafe()?.navigate(action, navOptions)
+        findNavControllerForRoute()?.navigate(action, navOptions)
     }
 
     override fun navigateToPlayer(mediaInfo: MediaInfo) {
@@ -178,7 +178,7 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
         val navOptions = NavOptions.Builder()
             .setPopUpTo(R.id.countdownFragment, true)
             .build()
-        findNavControllerSafe()?.navigate(action, navOptions)
+        findNavControllerForRoute()?.navigate(action, navOptions)
     }
 
     private fun startCountDown(startDate: Date) {

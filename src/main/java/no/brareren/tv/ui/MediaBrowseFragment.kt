@@ -41,7 +41,7 @@ import no.brareren.tv.models.TicketType
 import no.brareren.tv.utils.AlertFragmentExt
 import no.brareren.tv.utils.AppAnalytics
 import no.brareren.tv.utils.PlayableFragmentExt
-import no.brareren.tv.utils.findNavControllerSafe
+import no.brareren.tv.utils.findNavControllerForRoute
 import no.brareren.tv.utils.goneIf
 import no.brareren.tv.utils.parseColor
 import no.brareren.tv.utils.printBackStack
@@ -281,7 +281,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
         val action = MediaBrowseFragmentDirections.actionMediaBrowseFragmentToExoPlayer2Fragment(
             mediaInfo
         )
-        findNavControllerSafe()?.navigate(action)
+        findNavControllerForRoute()?.navigate(action)
     }
 
     /**

@@ -36,7 +36,7 @@ import no.brareren.tv.models.MediaInfo
 import no.brareren.tv.utils.AlertFragmentExt
 import no.brareren.tv.utils.DeviceUtils
 import no.brareren.tv.utils.PlayableFragmentExt
-import no.brareren.tv.utils.findNavControllerSafe
+import no.brareren.tv.utils.findNavControllerForRoute
 import no.brareren.tv.utils.currentCountry
 import no.brareren.tv.utils.show
 
@@ -255,14 +255,14 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
         val action = PrePageFragmentDirections.actionPrePageFragmentToMediaBrowseFragment(content)
 
         // When no nav controller is available, no navigation happens.
-        findNavControllerSafe()?.navigate(action)
+        findNavControllerForRoute()?.navigate(action)
     }
 
     override fun navigateToPlayer(mediaInfo: MediaInfo) {
 
         val action = PrePageFragmentDirections.actionPrePageFragmentToExoPlayer2Fragment(mediaInfo)
 
-        findNavControllerSafe()?.navigate(action)
+        findNavControllerForRoute()?.navigate(action)
     }
 
     override fun handleAccessInfo(accessInfo: AccessInfo) {

@@ -22,7 +22,7 @@ import no.brareren.tv.models.Content
 import no.brareren.tv.models.MediaInfo
 import no.brareren.tv.utils.AlertFragmentExt
 import no.brareren.tv.utils.PlayableFragmentExt
-import no.brareren.tv.utils.findNavControllerSafe
+import no.brareren.tv.utils.findNavControllerForRoute
 
 class WarningFragment : GuidedStepSupportFragment(), PlayableScreen {
 
@@ -127,7 +127,7 @@ class WarningFragment : GuidedStepSupportFragment(), PlayableScreen {
     val navOptions = NavOptions.Builder()
         .setPopUpTo(R.id.warningFragment, true, false)
         .build()
-    findNavControllerSafe()?.navigate(directions, navOptions)
+    findNavControllerForRoute()?.navigate(directions, navOptions)
   }
 
   override fun showAlert(branding: Branding?) {

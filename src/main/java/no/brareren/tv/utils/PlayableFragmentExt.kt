@@ -99,7 +99,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
     private fun navigateToWarning(accessInfo: AccessInfo, branding: Branding?) {
         val directions =
             MainNavGraphDirections.actionGlobalWarningFragment(accessInfo, branding)
-        getFragment()?.findNavControllerSafe()?.navigate(directions)
+        getFragment()?.findNavControllerForRoute()?.navigate(directions)
     }
 
     private fun navigateToPlayer(accessInfo: AccessInfo) {
@@ -174,7 +174,7 @@ class PlayableFragmentExt(private val screen: WeakReference<PlayableScreen>) {
                 // A start date still in the future opens the countdown. A null or past date plays
                 // at once.
                 if (date != null && date.after(Date())) {
-                    getFragment()?.findNavControllerSafe()?.also {
+                    getFragment()?.findNavControllerForRoute()?.also {
                         val directions =
                             MainNavGraphDirections.actionGlobalCountdownFragment(this)
                         it.navigate(directions)
