@@ -103,7 +103,17 @@ class MediaBrowseTest : TicketTest() {
         nav.popBackStack()
         waitFor("the new bundle") { runCatching { rows()[1].second[0] == "Alpha 2" }.getOrDefault(false) }
         assertEquals(2, requests("/items/FEST?"))
-        waitFor("the selection") { browser().selectedPosition == 1 && (browser().rowsSupportFragment.getRowViewHolder(1) as? ListRowPresenter.ViewHolder)?.selectedPosition == 1 }
+        val selected = { browser().selectedPosition == 1 && (browser().rowsSupportFragment.getRowViewHolder(1) as? ListRowPresenter.ViewHolder)?.selectedPosition == 1 }
+        waitFor("the selection", condition = selected)
+
+        // Read again as it was: the title area comes back with its description, and the card stays selected.
+        card(1, 1).performClick()
+        waitForScreen("exoPlayer2Fragment")
+        nav.popBackStack()
+        waitFor("the same bundle") { requests("/items/FEST?") == 3 }
+        idle(1000)
+        assertEquals("All of it", browser().titleView.findViewById<TextView>(R.id.tvDescription).text.toString())
+        waitFor("the selection", condition = selected)
     }
 
     @Test

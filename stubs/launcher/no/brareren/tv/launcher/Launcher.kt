@@ -149,6 +149,8 @@ class Launcher {
         var target = find(activity.window.decorView, line)
         while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
         if (target != null) {
+            // A remote moves to the control before OK.
+            target.requestFocus()
             target.performClick()
             return
         }

@@ -79,6 +79,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
         } else {
             SessionMonitor.instance.stopSessionMonitoring()
             setupBranding()
+            setupUIElements()
             // Refresh content from the server
             playableExt.getContentFromServer(args.content.refNumber.orEmpty())
         }
