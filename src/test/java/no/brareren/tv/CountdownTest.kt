@@ -49,13 +49,15 @@ class CountdownTest : TicketTest() {
     }
 
     @Test
-    fun vodCountdownRefreshesEvery30sAndAlertsWithoutStartDate() {
-        ticket("WAIT", "VideoOnDemandType", """"title": "Premiere", "valid_from": "${'$'}{now+1h}", "expires_at": "${'$'}{now+30d}",
+    fun vodCountdownCountsDaysAsHoursRefreshesEvery30sAndAlertsWithoutStartDate() {
+        ticket("WAIT", "VideoOnDemandType", """"title": "Premiere", "valid_from": "${'$'}{now+25h}", "expires_at": "${'$'}{now+30d}",
             "sources": [{"hls": "https://media.example/vod.m3u8"}]""")
-        write("sync/WAIT.json", """{"valid_from": "${'$'}{now+1h}"}""")
+        write("sync/WAIT.json", """{"valid_from": "${'$'}{now+25h}"}""")
         enter("WAIT")
         waitForScreen("countdownFragment")
         waitFor("the first refresh") { text(R.id.tvStartTime).text.isNotEmpty() }
+        waitFor("the clock") { text(R.id.tvMM).text.toString() == "59" }
+        assertEquals("24", text(R.id.tvHH).text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         idle(500)
         assertEquals(2, requests("/WAIT/sync?"))

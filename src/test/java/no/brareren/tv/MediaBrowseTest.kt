@@ -17,6 +17,7 @@ import no.brareren.tv.models.MediaInfo
 import no.brareren.tv.ui.BundleCardView
 import no.brareren.tv.ui.MediaBrowseFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -117,10 +118,11 @@ class MediaBrowseTest : TicketTest() {
     }
 
     @Test
-    fun multiFileVodFirstThenItemsAndEmptyBundle() {
+    fun multiFileVodFirstThenItemsAndEmptyBundleWhichAnAlertCanCover() {
         ticket("MULTI", "VideoOnDemandType", """"title": "Multi", "description": "same", "valid_from": "${'$'}{now-1d}", "expires_at": "$expiry",
             "sources": [{"title": "Part 1"}, {"title": "Part 2"}], "items": [${vod("Extra", "same", "\${now-1d}", "$expiry", ", \"sources\": [{}]")}]""")
-        ticket("EMPTY", "OpenBundleType", """"title": "Empty", "items": []""")
+        ticket("EMPTY", "OpenBundleType", """"title": "Empty", "session_token": "TOKEN-E", "items": []""")
+        write("sessions/TOKEN-E.json", """{"timeout": 500}""")
         enter("MULTI")
         waitForScreen("mediaBrowseFragment")
         waitFor("rows") { browser().adapter?.size() == 1 }
@@ -132,5 +134,9 @@ class MediaBrowseTest : TicketTest() {
         waitForScreen("mediaBrowseFragment")
         waitFor("the empty text") { texts().contains("This bundle has nothing to watch yet.") }
         assertEquals(0, browser().adapter.size())
+        // A refused session alerts over the bundle that has no rows.
+        File(data, "sessions/TOKEN-E.json").delete()
+        waitForScreen("alertFragment")
+        assertTrue(texts().contains("Session TOKEN-E is not valid"))
     }
 }

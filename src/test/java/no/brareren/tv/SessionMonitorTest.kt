@@ -31,6 +31,16 @@ class SessionMonitorTest : PlayerAppTest() {
         return message?.let { it.field<Long>("when") - SystemClock.uptimeMillis() }
     }
 
+    /** Has the stand-in run [wait] with each request's path after answering it, before the answer goes out; returns the undo. */
+    private fun hold(wait: (String) -> Unit): () -> Unit {
+        val server = StubServer.field<MockWebServer>("server")
+        val stub = server.field<Dispatcher>("dispatcher")
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { wait(request.path) }
+        })
+        return { server.setDispatcher(stub) }
+    }
+
     private fun waitForAlert(text: String) {
         waitForScreen("alertFragment")
         assertEquals(listOf("prePageFragment", "alertFragment"), backStack())
@@ -50,8 +60,16 @@ class SessionMonitorTest : PlayerAppTest() {
         assertEquals(1, requests("/dash/missing.mpd"))
         assertFalse(StubServer.isJoined("item:DASH1"))
 
+        // A check still in flight when the pre-page stops monitoring schedules no other.
+        val held = CountDownLatch(1)
+        hold { if ("/sessions/" in it) held.await(15, TimeUnit.SECONDS) }
+        val before = requests("/sessions/TOKEN-A?")
+        waitFor("a check in flight", 3000) { requests("/sessions/TOKEN-A?") > before }
         back()
         waitForScreen("prePageFragment")
+        held.countDown()
+        idle(500)
+        assertNull(nextCheckIn())
         val checks = requests("/sessions/TOKEN-A?")
         idle(1500)
         assertEquals(checks, requests("/sessions/TOKEN-A?"))
@@ -107,16 +125,12 @@ class SessionMonitorTest : PlayerAppTest() {
             "session_token": "TOKEN-D", "expires_at": "${'$'}{now+30d}", "sources": [{"hls": "https://media.example/hls/live.m3u8"}]}""")
         write("features/LATE2.json", """{"chat": false, "check_session_using_sockets": false}""")
         write("sync/LATE2.json", """{"valid_from": "${'$'}{now-1d}"}""")
-        val server = StubServer.field<MockWebServer>("server")
-        val stub = server.field<Dispatcher>("dispatcher")
         var session = CountDownLatch(1)
         var access = CountDownLatch(1)
-        server.setDispatcher(object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also {
-                if ("/sessions/" in request.path) session.await(15, TimeUnit.SECONDS)
-                if (request.path.contains(Regex("/events/|/sync"))) access.await(15, TimeUnit.SECONDS)
-            }
-        })
+        val release = hold { path ->
+            if ("/sessions/" in path) session.await(15, TimeUnit.SECONDS)
+            if (path.contains(Regex("/events/|/sync"))) access.await(15, TimeUnit.SECONDS)
+        }
         try {
             launch()
             waitForScreen("prePageFragment")
@@ -143,7 +157,7 @@ class SessionMonitorTest : PlayerAppTest() {
                 waitForScreen("prePageFragment")
             }
         } finally {
-            server.setDispatcher(stub)
+            release()
         }
     }
 }

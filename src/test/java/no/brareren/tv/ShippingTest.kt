@@ -105,6 +105,17 @@ class ShippingTest : AppTest() {
             assertEquals(JSONObject(index("logs")).toString(), logsBody.getJSONObject(i).toString())
         }
         assertTrue(bodies().any { it.startsWith("{\"lines\": [${index("events")},\n") && it.contains("\"ref_num\":\"GONE1\"") })
+
+        // Writes that fail while the channel is full hold no logging thread, and the lines after them are written.
+        logs.deleteRecursively()
+        logs.writeText("")
+        val logging = Thread { repeat(30) { Timber.i("while failing $it") } }.apply { isDaemon = true; start() }
+        logging.join(10000)
+        assertFalse("logging hangs", logging.isAlive)
+        logs.delete()
+        logs.mkdirs()
+        Timber.i("after the failure")
+        waitFor("the line after") { logs.listFiles()!!.any { it.readText().contains("\"after the failure\"") } }
     }
 
     @Test

@@ -60,6 +60,18 @@ class VersionCheckTest : AppTest() {
     }
 
     @Test
+    fun aBodyWithoutTheTvObjectAndANewerLowPriorityVersionGoToThePrePage() {
+        write("versions.json", "{}")
+        launch()
+        waitForScreen("prePageFragment")
+        controller.pause().stop().destroy()
+        versions(available = 129, priority = "low", min = 1)
+        launch()
+        waitForScreen("prePageFragment")
+        assertEquals(listOf("prePageFragment"), backStack())
+    }
+
+    @Test
     fun highPriorityIsMandatoryAndInstallOnFireTvOpensAmazon() {
         versions(available = 129, priority = "High", min = 1, name = "3.0.0")
         launch()

@@ -35,6 +35,9 @@ class ElasticTree(val context: Context) : Timber.Tree() {
      */
     private val mainQueue = Channel<LogEntry>(10)
 
+    /** Set on the consumer's thread while it logs its own failure. */
+    private val writing = ThreadLocal<Boolean>()
+
     private val gson: Gson = GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .registerTypeAdapter(Date::class.java, (GsonDateAdapter()))
@@ -72,8 +75,11 @@ class ElasticTree(val context: Context) : Timber.Tree() {
                     val json = gson.toJson(logEntry)
                     elasticManager.writeElasticDoc(json)
                 } catch (e: Exception) {
-                    // This goes through Timber, so it is queued as a new entry on this tree.
+                    // This goes through Timber, so it is queued as a new entry on this tree, unless
+                    // the channel is full: the consumer can't wait for room that only it makes.
+                    writing.set(true)
                     Timber.e(e, "Can't handle log queue")
+                    writing.set(false)
                 }
             }
         }
@@ -86,7 +92,8 @@ class ElasticTree(val context: Context) : Timber.Tree() {
         // skip VERBOSE
         if (priority > Log.VERBOSE) {
             runBlocking {
-                mainQueue.send(prepareLogEntry(priority, message, t))
+                val entry = prepareLogEntry(priority, message, t)
+                if (writing.get() == true) mainQueue.trySend(entry) else mainQueue.send(entry)
             }
         }
     }

@@ -29,6 +29,13 @@ class SessionMonitor {
 
     var content: Content? = null
 
+    /**
+     * Set while REST polling runs, so that an answer arriving after monitoring stopped schedules
+     * nothing.
+     */
+    @Volatile
+    private var polling = false
+
     private val checkHandler = Handler()
     private val checkRunnable = Runnable { checkStreamState() }
 
@@ -109,6 +116,7 @@ class SessionMonitor {
             unsubscribeWebSocketEvents()
             // A timeout of 0 posts the first check at once; later delays come from each server
             // response.
+            polling = true
             scheduleCheck(SessionState(0))
         }
 
@@ -122,6 +130,7 @@ class SessionMonitor {
 
     private fun unscheduleCheck() {
         Timber.v("unscheduleCheck")
+        polling = false
         checkHandler.removeCallbacks(checkRunnable)
     }
 
@@ -150,11 +159,11 @@ class SessionMonitor {
             try {
                 val response = NetworkApi.instance.getSessionState(sessionToken)
                 // A null state counts as an interrupted session and goes to the handler below.
-                // Polling goes on only after a successful response; every failure emits a message
-                // and schedules nothing.
-                if (response != null)
-                    scheduleCheck(response)
-                else
+                // Polling goes on only after a successful response while monitoring still runs;
+                // every failure emits a message and schedules nothing.
+                if (response != null) {
+                    if (polling) scheduleCheck(response)
+                } else
                     throw SessionInterruptedException("Empty session state")
             }
             catch (ex: ServerException) {

@@ -206,7 +206,8 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
         }
     }
     /**
-     * Integer division floors each unit, e.g. 3,723,999 ms shows 01:02:03.
+     * Integer division floors each unit, e.g. 3,723,999 ms shows 01:02:03. Whole days count as 24
+     * hours each, so 25 hours show 25:00:00.
      */
     fun showCountdownTime(millisUntilFinished: Long) {
         val second = 1000L
@@ -226,7 +227,7 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
 
         val seconds = rest % minute / 1000
 
-        requireView().findViewById<TextView>(R.id.tvHH).text = String.format("%02d", hours)
+        requireView().findViewById<TextView>(R.id.tvHH).text = String.format("%02d", days * 24 + hours)
         requireView().findViewById<TextView>(R.id.tvMM).text = String.format("%02d", minutes)
         requireView().findViewById<TextView>(R.id.tvSS).text = String.format("%02d", seconds)
     }

@@ -47,7 +47,7 @@ class ExoPlayerFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Back closes the whole task instead of popping the navigation back stack. Only logs if
         // the fragment has no activity.
-        activity?.onBackPressedDispatcher?.addCallback { activity?.finishAffinity() } ?: Timber.e("activity is null")
+        activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner) { activity?.finishAffinity() } ?: Timber.e("activity is null")
     }
 
     /**
@@ -56,7 +56,13 @@ class ExoPlayerFragment : Fragment() {
      */
     private lateinit var exoPlayer: SimpleExoPlayer
 
+    /** Set once onStop has released the player, until initializePlayer creates another. */
+    private var playerReleased = false
+
+    private var debugHelper: DebugTextViewHelper? = null
+
     private fun initializePlayer() {
+        playerReleased = false
         val trackSelector = DefaultTrackSelector()
         val loadControl = DefaultLoadControl()
         exoPlayer = SimpleExoPlayer.Builder(requireContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
@@ -79,17 +85,24 @@ class ExoPlayerFragment : Fragment() {
             player = exoPlayer
         }
         // Keeps tvDebugView updated with live player state.
-        DebugTextViewHelper(exoPlayer, requireView().findViewById(R.id.tvDebugView)).start()
+        debugHelper = DebugTextViewHelper(exoPlayer, requireView().findViewById(R.id.tvDebugView)).apply { start() }
     }
 
     /**
-     * The player is created only in onViewCreated, so after this release it must not be used until
-     * the view is created again.
+     * The player is created in onViewCreated, and again in onStart after onStop released it while
+     * the view was kept.
      */
+    override fun onStart() {
+        super.onStart()
+        if (playerReleased) initializePlayer()
+    }
+
     override fun onStop() {
         super.onStop()
+        debugHelper?.stop()
         exoPlayer.stop()
         exoPlayer.release()
+        playerReleased = true
     }
 
 

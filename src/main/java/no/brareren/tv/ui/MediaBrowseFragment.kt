@@ -291,7 +291,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
      */
     private fun preSavePosition() {
         preSelectedPosition = selectedPosition
-        preSelectedRowPosition = (selectedRowViewHolder as ListRowPresenter.ViewHolder).selectedPosition
+        preSelectedRowPosition = (selectedRowViewHolder as? ListRowPresenter.ViewHolder)?.selectedPosition
     }
 
     override fun handleAccessInfo(accessInfo: AccessInfo) {

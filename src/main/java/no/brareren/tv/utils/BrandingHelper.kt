@@ -20,7 +20,7 @@ class BrandingHelper(val context: Context, val branding: Branding) {
                         ContextCompat.getColor(context, R.color.ng_yellow)),
                 parseColor(branding.buttonSelectedColor,
                         ContextCompat.getColor(context, R.color.ng_sage_green)),
-                android.R.color.transparent
+                ContextCompat.getColor(context, android.R.color.transparent)
         )
 
         return ColorStateList(states, colors)
@@ -37,7 +37,7 @@ class BrandingHelper(val context: Context, val branding: Branding) {
                 parseColor(branding.buttonTextNormalColor, ContextCompat.getColor(context, R.color.white)),
                 parseColor(branding.buttonTextNormalColor, ContextCompat.getColor(context, R.color.white)),
                 parseColor(branding.buttonTextSelectedColor, ContextCompat.getColor(context, R.color.white)),
-                android.R.color.transparent
+                ContextCompat.getColor(context, android.R.color.transparent)
         )
         return ColorStateList(states, colors)
     }

@@ -110,8 +110,7 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
             try {
                 val response = client.newCall(request).execute()
                 if(response.code() == 200) {
-                    // A missing body or missing "android-tv" object leads to neither an alert nor
-                    // navigation.
+                    // A missing body or missing "android-tv" object goes to the pre-page.
                     val responseStr = response.body()?.string() ?: "{}"
                     val androidTVJSON = JSONObject(responseStr).optJSONObject("android-tv")
                     androidTVJSON?.let {
@@ -136,7 +135,7 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
                             showAlert(navController, availableVersionName, true)
                         } else if(BuildConfig.VERSION_CODE < availableVersionCode){
                             // Only "high" and "medium" are handled, in any case. Any other
-                            // priority shows nothing and does not navigate.
+                            // priority shows nothing and goes to the pre-page.
                             if(priority.toLowerCase(Locale.ROOT) == "high"){
                                 //show alert
                                 Timber.w("High priority update available")
@@ -156,12 +155,14 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
                                     DeviceUtils.setFirstNotifyTime(versionCode)
                                     showAlert(navController, availableVersionName, false)
                                 }
+                            } else {
+                                prePageNavigate()
                             }
                         } else {
                             //version OK
                             prePageNavigate()
                         }
-                    }
+                    } ?: prePageNavigate()
                 } else {
                     Timber.e("Can't load version info HTTP error: ${response.code()}")
                     prePageNavigate()
