@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class BasicPlayerTest : AppTest() {
-    private fun fetches() = File(records, "requests.log").readLines().count { "GET live.example /hls/master.m3u8" in it }
+    private fun fetches() = requests().count { "GET live.example /hls/master.m3u8" in it }
 
     private fun player() = ExoPlayerFragment::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }
         .get(activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.single()) as SimpleExoPlayer
