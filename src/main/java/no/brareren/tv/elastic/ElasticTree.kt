@@ -98,3 +98,8 @@ class ElasticTree(val context: Context) : Timber.Tree() {
         }
     }
 }
+
+/**
+ * Index of the logging caller in the synthetic stack trace, used to build the log tag.
+ */
+const val CALL_STACK_INDEX = 17

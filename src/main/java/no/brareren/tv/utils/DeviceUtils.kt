@@ -88,3 +88,9 @@ object DeviceUtils {
         return context.packageManager.hasSystemFeature(AMAZON_FEATURE_FIRE_TV)
     }
 }
+
+/**
+ * Preference key for the stored instance id. Renaming it makes existing installs generate a new
+ * id.
+ */
+const val INSTANCE_ID = "INSTANCE_ID"

@@ -1,5 +1,3 @@
-@file:JvmName("ContextExtKt")
-
 package no.brareren.tv.utils
 
 import android.content.Context

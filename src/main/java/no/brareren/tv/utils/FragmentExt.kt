@@ -1,5 +1,3 @@
-@file:JvmName("FragmentExtKt")
-
 package no.brareren.tv.utils
 
 import androidx.fragment.app.Fragment

@@ -1,5 +1,3 @@
-@file:JvmName("AnimationsKt")
-
 package no.brareren.tv.utils
 
 import android.animation.Animator

@@ -1,5 +1,3 @@
-@file:JvmName("ViewExtKt")
-
 package no.brareren.tv.utils
 
 import android.view.View
