@@ -56,7 +56,7 @@ class SessionMonitor {
             Timber.v("subscribeFragment ${fragment.javaClass.simpleName}")
 
             val job1 = fragment.lifecycleScope.launch {
-                WebSocketHelper.instance.sessionEveventsFlow.collect() {event ->
+                WebSocketHelper.instance.sessionEventsFlow.collect() {event ->
                     event.getContentIfNotHandled()?.let { handleWebSocketEvent(it, fragment) }
                 }
             }

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.annotations.SerializedName
 import java.util.NoSuchElementException
 
-enum class TicketType(val stingValue: String) {
+enum class TicketType(val stringValue: String) {
     @SerializedName("VideoOnDemandType")
     VOD("VideoOnDemandType"),
     @SerializedName("StreamType")
@@ -17,7 +17,7 @@ enum class TicketType(val stingValue: String) {
     NOT_DEFINED("NOT_DEFINED");
 
     override fun toString(): String {
-        return stingValue
+        return stringValue
     }
 
     companion object {
@@ -27,7 +27,7 @@ enum class TicketType(val stingValue: String) {
          */
         fun of(str: String): TicketType {
             return try {
-                values().first { it.stingValue.equals(str, true) }
+                values().first { it.stringValue.equals(str, true) }
             } catch (e: NoSuchElementException) {
                 Log.e("TicketType", "no such element $str", e)
                 NOT_DEFINED

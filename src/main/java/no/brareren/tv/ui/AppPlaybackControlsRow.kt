@@ -36,8 +36,8 @@ class AppPlaybackControlsRow : PlaybackControlsRow() {
 	 */
 	class ChatAction(context: Context, activeIcon: Int, inactiveIcon: Int, callback: (AppPlayerAction) -> Unit) : AppPlayerAction(context, R.id.action_chat.toLong(), activeIcon, inactiveIcon, callback) {
 		init {
-			val freq = context.getString(R.string.chat)
-			setLabel1(freq)
+			val label = context.getString(R.string.chat)
+			setLabel1(label)
 		}
 	}
 

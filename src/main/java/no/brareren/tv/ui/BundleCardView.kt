@@ -43,7 +43,7 @@ class BundleCardView(branding: Branding?, context: Context) :
 
   private val formatter = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
 
-  private val formatter2 = SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())
+  private val startTimeFormatter = SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault())
 
   private val defBanner = ColorDrawable(ContextCompat.getColor(context, R.color.pure_black))
 
@@ -159,7 +159,7 @@ class BundleCardView(branding: Branding?, context: Context) :
               findViewById<ImageView>(R.id.ivCoverIcon).show()
               findViewById<TextView>(R.id.tvBadge).text =
                 "${context.getString(R.string.STR_LIVE_ON)} ${
-                  formatter2.format(
+                  startTimeFormatter.format(
                     mediaInfo.startAt
                   )
                 }"

@@ -99,10 +99,10 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
                 startCountDown(startDate)
 
                 val dateFormat = SimpleDateFormat("EEEE, dd MMMM yyyy, HH:mm zzzz", Locale.getDefault())
-                val mediaType = args.mediaInfo.isStream()
+                val isStream = args.mediaInfo.isStream()
                 // The label uses startAt for streams and validFrom otherwise; a missing value is
                 // shown as the epoch, Date(0).
-                val date = if (mediaType) accessInfo.startAt else accessInfo.validFrom
+                val date = if (isStream) accessInfo.startAt else accessInfo.validFrom
                 val value = date ?: Date(0)
                 requireView().findViewById<TextView>(R.id.tvStartTime).text = "Starts at " + dateFormat.format(value)
 

@@ -58,8 +58,8 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
     private val formatter = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
     private var content: Content? = null
     private var backgroundManager: BackgroundManager? = null
-    private var preSelectedPosition: Int? = null
     private var preSelectedRowPosition: Int? = null
+    private var preSelectedItemPosition: Int? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -204,13 +204,11 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
             adapter = rowsAdapter
 
             // Restore the saved selection
-            preSelectedRowPosition?.let {
-                // preSelectedRowPosition is the item within the row, and preSelectedPosition is
-                // the row index. Selection is restored only if an item was saved, and the row
-                // defaults to 0.
+            preSelectedItemPosition?.let {
+                // Selection is restored only if an item was saved, and the row defaults to 0.
                 val selector = ListRowPresenter.SelectItemViewHolderTask(it)
                 selector.setSmoothScroll(true)
-                rowsSupportFragment.setSelectedPosition(preSelectedPosition ?: 0, true, selector)
+                rowsSupportFragment.setSelectedPosition(preSelectedRowPosition ?: 0, true, selector)
             }
         }
     }
@@ -290,8 +288,8 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
      * same card.
      */
     private fun preSavePosition() {
-        preSelectedPosition = selectedPosition
-        preSelectedRowPosition = (selectedRowViewHolder as? ListRowPresenter.ViewHolder)?.selectedPosition
+        preSelectedRowPosition = selectedPosition
+        preSelectedItemPosition = (selectedRowViewHolder as? ListRowPresenter.ViewHolder)?.selectedPosition
     }
 
     override fun handleAccessInfo(accessInfo: AccessInfo) {

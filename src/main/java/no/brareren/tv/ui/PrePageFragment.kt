@@ -168,9 +168,9 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
             layoutParams.setMargins(0,0,0, requireContext().dip(-60))
             requireView().findViewById<TextView>(R.id.tvTitle).layoutParams = layoutParams
 
-            var btayoutParams = requireView().findViewById<ImageButton>(R.id.btDone).layoutParams as RelativeLayout.LayoutParams
-            btayoutParams.width = requireContext().dip(400)
-            requireView().findViewById<ImageButton>(R.id.btDone).layoutParams = btayoutParams
+            var buttonLayoutParams = requireView().findViewById<ImageButton>(R.id.btDone).layoutParams as RelativeLayout.LayoutParams
+            buttonLayoutParams.width = requireContext().dip(400)
+            requireView().findViewById<ImageButton>(R.id.btDone).layoutParams = buttonLayoutParams
 
             requireView().findViewById<ImageButton>(R.id.btDone).drawable.alpha = 0
             requireView().findViewById<EditText>(R.id.etRefNumber).isFocusable = false

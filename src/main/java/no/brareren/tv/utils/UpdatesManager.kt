@@ -184,8 +184,8 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
         withContext(Dispatchers.Main){
             val toPrePage = MainNavGraphDirections.actionGlobalPrePageFragment()
             // Removes the splash screen from the back stack, so Back does not return to it.
-            val toPrePageFinal = NavOptions.Builder().setPopUpTo(R.id.splashFragment, true, false).build()
-            navController?.navigate(toPrePage, toPrePageFinal)
+            val navOptions = NavOptions.Builder().setPopUpTo(R.id.splashFragment, true, false).build()
+            navController?.navigate(toPrePage, navOptions)
         }
     }
 

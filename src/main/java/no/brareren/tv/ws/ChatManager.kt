@@ -118,9 +118,9 @@ class ChatManager(private val rootView: ViewGroup,
                     envelope.payload?.run {
                         // If "posts" is missing or is not an array, nothing is added, but the chat
                         // is still shown.
-                        val ca = (get("posts"))
-                        if (ca is ArrayNode) {
-                            for (node in ca) {
+                        val posts = get("posts")
+                        if (posts is ArrayNode) {
+                            for (node in posts) {
                                 // Posts are appended to those already held, not swapped in for
                                 // them.
                                 chatMessages.add(Post(

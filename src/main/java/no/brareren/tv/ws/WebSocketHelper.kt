@@ -46,7 +46,7 @@ class WebSocketHelper {
     private val _eventsFlow = MutableStateFlow<Envelope>(Envelope())
 
     private val _sessionEventsFlow = MutableStateFlow<LiveDataEvent<Envelope>>(LiveDataEvent(Envelope()))
-    val sessionEveventsFlow: StateFlow<LiveDataEvent<Envelope>> = _sessionEventsFlow
+    val sessionEventsFlow: StateFlow<LiveDataEvent<Envelope>> = _sessionEventsFlow
 
     init {
         val uriBuilder: Uri.Builder = Uri.parse("wss://realtime.example/socket/websocket").buildUpon()
