@@ -40,7 +40,7 @@ class ElasticTree(val context: Context) : Timber.Tree() {
 
     private val gson: Gson = GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-        .registerTypeAdapter(Date::class.java, (GsonDateAdapter()))
+        .registerTypeAdapter(Date::class.java, GsonDateAdapter())
         .create()
 
     private val elasticManager = ElasticHelper(context, "logs")
@@ -53,7 +53,7 @@ class ElasticTree(val context: Context) : Timber.Tree() {
         return LogEntry(
             deviceId,
             Build.MODEL,
-            "${android.os.Build.VERSION.RELEASE} (${android.os.Build.VERSION.SDK_INT})",
+            "${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})",
             "2.0.0 (128)",
             priorityMap[priority],
             tag,

@@ -101,8 +101,8 @@ object ApiProvider {
                             GsonBuilder().apply {
                                 // Maps snake_case JSON keys to camelCase properties, e.g.
                                 // drm_token to drmToken.
-                                setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-                                registerTypeAdapter(Date::class.java, GsonDateAdapter());
+                                setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                                registerTypeAdapter(Date::class.java, GsonDateAdapter())
                             }.create()
                     )
                 )

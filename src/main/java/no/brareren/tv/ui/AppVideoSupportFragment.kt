@@ -11,9 +11,8 @@ open class AppVideoSupportFragment : VideoSupportFragment() {
 		width: Int,
 		height: Int
 	) {
-		var updatedWidth = width
 		// A zero width becomes 1. Size changes are dropped when there is no view.
-		updatedWidth = if (updatedWidth == 0) 1 else updatedWidth
+		val updatedWidth = if (width == 0) 1 else width
 		if (view != null) {
 			super.onVideoSizeChanged(updatedWidth, height)
 		}

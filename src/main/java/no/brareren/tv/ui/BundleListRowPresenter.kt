@@ -39,7 +39,7 @@ class BundleListRowPresenter(val content: Content) : ListRowPresenter() {
       val holder = super.onCreateViewHolder(parent)
       val view = holder.view
 
-      (content.branding)?.let { branding ->
+      content.branding?.let { branding ->
         val tv = view.findViewById<TextView>(R.id.row_header)
         if (tv != null) {
           val color = branding.foregroundColor

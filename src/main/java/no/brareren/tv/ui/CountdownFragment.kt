@@ -103,8 +103,7 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
                 // The label uses startAt for streams and validFrom otherwise; a missing value is
                 // shown as the epoch, Date(0).
                 val date = if (isStream) accessInfo.startAt else accessInfo.validFrom
-                val value = date ?: Date(0)
-                requireView().findViewById<TextView>(R.id.tvStartTime).text = "Starts at " + dateFormat.format(value)
+                requireView().findViewById<TextView>(R.id.tvStartTime).text = "Starts at " + dateFormat.format(date ?: Date(0))
 
                 // A refresh is scheduled only while still waiting, so polling stops once playback
                 // starts.

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.leanback.widget.TitleViewAdapter
@@ -58,7 +57,7 @@ class CustomTitleView : RelativeLayout, TitleViewAdapter.Provider {
             : super(context, attrs, defStyleAttr, defStyleRes) {
         // Attaching to this makes the layout's views children here, so the findViewById calls
         // below can find them.
-        View.inflate(context, R.layout.custom_title_view, this as ViewGroup)
+        View.inflate(context, R.layout.custom_title_view, this)
         // With a null context the info icon is skipped. Otherwise getResizedDrawable gives it a
         // size of 14 and places it at the text's start.
         context?.let {

@@ -102,7 +102,7 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
         // With no branding, or no logo, the default white logo is shown.
         content?.branding?.let { branding ->
             parseColor(branding.backgroundColor)?.let {
-                layerDrawable.getDrawable(0).setTint(it.toInt())
+                layerDrawable.getDrawable(0).setTint(it)
             }
 
             branding.logo?.let {
@@ -266,8 +266,6 @@ class MediaBrowseFragment : BrowseSupportFragment(), PlayableScreen {
             Timber.v("refresh content")
             this.content = content
             buildRowsAdapter()
-            setupUIElements()
-
             setupUIElements()
             setupBranding()
         } else {

@@ -47,7 +47,7 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
     private lateinit var alertExt : AlertFragmentExt
     private lateinit var playableExt: PlayableFragmentExt
 
-    private var firstRun = true;
+    private var firstRun = true
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -164,11 +164,11 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
         // firstRun is a field on the fragment, not on the view. If the view is recreated on this
         // same instance after the animation has run, the other branch skips the animation.
         if(firstRun) {
-            var layoutParams = requireView().findViewById<TextView>(R.id.tvTitle).layoutParams as RelativeLayout.LayoutParams
+            val layoutParams = requireView().findViewById<TextView>(R.id.tvTitle).layoutParams as RelativeLayout.LayoutParams
             layoutParams.setMargins(0,0,0, requireContext().dip(-60))
             requireView().findViewById<TextView>(R.id.tvTitle).layoutParams = layoutParams
 
-            var buttonLayoutParams = requireView().findViewById<ImageButton>(R.id.btDone).layoutParams as RelativeLayout.LayoutParams
+            val buttonLayoutParams = requireView().findViewById<ImageButton>(R.id.btDone).layoutParams as RelativeLayout.LayoutParams
             buttonLayoutParams.width = requireContext().dip(400)
             requireView().findViewById<ImageButton>(R.id.btDone).layoutParams = buttonLayoutParams
 
@@ -193,7 +193,7 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
 
     private fun enterAnimation() {
 
-        var buttonParam = requireView().findViewById<ImageButton>(R.id.btDone).layoutParams as RelativeLayout.LayoutParams
+        val buttonParam = requireView().findViewById<ImageButton>(R.id.btDone).layoutParams as RelativeLayout.LayoutParams
 
         // The button starts at the 400dp width set in setupUI and shrinks to 48dp. measuredWidth
         // is used, so the button must already be laid out.
@@ -211,7 +211,7 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
         val btAlphaAnimation = ObjectAnimator.ofInt(requireView().findViewById<ImageButton>(R.id.btDone).drawable, "alpha", 0, 255)
         btAlphaAnimation.duration = 500
 
-        var titleParam = requireView().findViewById<TextView>(R.id.tvTitle).layoutParams as RelativeLayout.LayoutParams
+        val titleParam = requireView().findViewById<TextView>(R.id.tvTitle).layoutParams as RelativeLayout.LayoutParams
         // This animates from the -60dp bottom margin set in setupUI back to 0.
         val titleAnimation = ValueAnimator.ofInt(titleParam.bottomMargin, 0)
         titleAnimation.duration = 500

@@ -57,7 +57,7 @@ class UpdatesManager(val activity: FragmentActivity, val navController: NavContr
                 activity.startActivity(intent)
                 activity.finishAffinity()
             } catch (e: Exception) {
-                timber.log.Timber.e(e, "Can't navigate to Amazon AppStore")
+                Timber.e(e, "Can't navigate to Amazon AppStore")
                 prePageNavigate()
             }
         } else {

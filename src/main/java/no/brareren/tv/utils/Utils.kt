@@ -22,7 +22,7 @@ fun parseColor(colorStr: String?): Int?{
     return try {
         Color.parseColor(colorStr)
     } catch (e: Exception){
-        timber.log.Timber.e(e, "Can't parse $colorStr")
+        Timber.e(e, "Can't parse $colorStr")
         null
     }
 }

@@ -66,9 +66,9 @@ class ChatManager(private val rootView: ViewGroup,
                     envelope.payload?.run {
                         chatMessages.add(
                             Post(
-                                (get("id"))?.asText(),
-                                (get("name"))?.asText(),
-                                (get("body"))?.asText()
+                                get("id")?.asText(),
+                                get("name")?.asText(),
+                                get("body")?.asText()
                             )
                         )
                         chatAdapter.submitList(chatMessages)
@@ -86,7 +86,7 @@ class ChatManager(private val rootView: ViewGroup,
                     envelope.payload?.run {
                         rootView.findViewById<TextView>(R.id.notificationPanel)?.show()
                         // Newlines become spaces so the body shows on one line.
-                        rootView.findViewById<TextView>(R.id.notificationPanel)?.text = (get("body"))?.asText()?.replace('\n',' ')
+                        rootView.findViewById<TextView>(R.id.notificationPanel)?.text = get("body")?.asText()?.replace('\n',' ')
                     }
                 }
 
@@ -96,7 +96,7 @@ class ChatManager(private val rootView: ViewGroup,
                         // -1 means no post has this id, and the range check below then skips
                         // removal. If ids repeat, only the first match is removed.
                         var index = -1
-                        val id = (get("id"))?.asText()
+                        val id = get("id")?.asText()
                         for ((i,post) in chatMessages.withIndex()) {
                             if (post.id == id) {
                                 index = i
@@ -124,9 +124,9 @@ class ChatManager(private val rootView: ViewGroup,
                                 // Posts are appended to those already held, not swapped in for
                                 // them.
                                 chatMessages.add(Post(
-                                    (node.get("id"))?.asText(),
-                                    (node.get("name"))?.asText(),
-                                    (node.get("body"))?.asText()
+                                    node.get("id")?.asText(),
+                                    node.get("name")?.asText(),
+                                    node.get("body")?.asText()
                                 ))
                             }
                             chatAdapter.submitList(chatMessages)

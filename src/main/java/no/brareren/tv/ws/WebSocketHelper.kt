@@ -117,22 +117,19 @@ class WebSocketHelper {
             Timber.v("JOINED with %s", message.toString())
         }
         eventsChannel?.on("start_session") { envelope ->
-            val data = envelope
             Timber.v("start_session")
             Timber.v("subscriptionCount ${_eventsFlow.subscriptionCount.value}")
-            _eventsFlow.subscriptionCount
             // emit suspends, so it is launched from this non-suspending callback.
             GlobalScope.launch {
-                _sessionEventsFlow.emit(LiveDataEvent(data))
+                _sessionEventsFlow.emit(LiveDataEvent(envelope))
             }
         }
 
         eventsChannel?.on("end_session") { envelope ->
-            val data = envelope
             Timber.v("end_session")
             Timber.v("subscriptionCount ${_eventsFlow.subscriptionCount.value}")
             GlobalScope.launch {
-                _sessionEventsFlow.emit(LiveDataEvent(data))
+                _sessionEventsFlow.emit(LiveDataEvent(envelope))
             }
         }
     }
