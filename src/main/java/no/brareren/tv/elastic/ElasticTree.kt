@@ -11,6 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
+import no.brareren.tv.BuildConfig
 import no.brareren.tv.TvApp
 import no.brareren.tv.models.Content
 import no.brareren.tv.network.GsonDateAdapter
@@ -54,7 +55,7 @@ class ElasticTree(val context: Context) : Timber.Tree() {
             deviceId,
             Build.MODEL,
             "${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})",
-            "2.0.0 (128)",
+            "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             priorityMap[priority],
             tag,
             currentContent?.refNumber,

@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLPeerUnverifiedException
+import no.brareren.tv.BuildConfig
 import no.brareren.tv.R
 import no.brareren.tv.TvApp
 import no.brareren.tv.utils.DeviceUtils
@@ -32,7 +33,7 @@ object ApiProvider {
         val url: HttpUrl = chain.request().url().newBuilder().apply {
             // append default params
             addQueryParameter("udid", DeviceUtils.getInstanceId())
-            addQueryParameter("v", "android-tv 2.0.0 (128)")
+            addQueryParameter("v", "android-tv ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             addQueryParameter("locale", Locale.getDefault().language)
             addQueryParameter("api_v", "2")
         }.build()

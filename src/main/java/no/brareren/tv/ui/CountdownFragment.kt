@@ -224,7 +224,7 @@ class CountdownFragment : AppBaseFragment(), PlayableScreen {
         val minutes = rest / minute
         rest %= minute
 
-        val seconds = rest % minute / 1000
+        val seconds = rest / second
 
         requireView().findViewById<TextView>(R.id.tvHH).text = String.format("%02d", days * 24 + hours)
         requireView().findViewById<TextView>(R.id.tvMM).text = String.format("%02d", minutes)

@@ -28,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import no.brareren.tv.BuildConfig
 import no.brareren.tv.R
 import no.brareren.tv.TvApp
 import no.brareren.tv.models.AccessInfo
@@ -78,7 +79,7 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
             requireView().findViewById<EditText>(R.id.etRefNumber).setText("lulxu")
         }
 
-        requireView().findViewById<Button>(R.id.tvVersionName).text = "2.0.0 (128)"
+        requireView().findViewById<Button>(R.id.tvVersionName).text = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         requireView().findViewById<Button>(R.id.tvVersionName).setOnClickListener {
 
             val infoText = StringBuilder()
@@ -89,7 +90,7 @@ class PrePageFragment : AppBaseFragment(), PlayableScreen{
                 infoText.append("Country: ").append(country).append("\n")
             }
 
-            infoText.append("App version: ").append("2.0.0(128)")
+            infoText.append("App version: ").append("${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})")
 
             // The alert pops back to this screen and keeps it on the stack.
             val navOpt =  NavOptions.Builder().setPopUpTo(R.id.prePageFragment, false).build()

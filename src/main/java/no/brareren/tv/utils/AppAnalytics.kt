@@ -9,6 +9,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import no.brareren.tv.BuildConfig
 import no.brareren.tv.TvApp
 import no.brareren.tv.elastic.AppEventEntry
 import no.brareren.tv.elastic.ElasticHelper
@@ -85,7 +86,7 @@ object AppAnalytics {
                 deviceId = deviceId,
             deviceModel = Build.MODEL,
             osVersion = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")",
-            appVersion = "2.0.0 (128)",
+            appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             os_language = Locale.getDefault().toString(),
             uuid = "",
             refNum = refNum,
