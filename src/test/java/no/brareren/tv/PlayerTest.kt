@@ -84,7 +84,7 @@ class PlayerTest : PlayerAppTest() {
 #EXT-X-STREAM-INF:BANDWIDTH=32000,CODECS="mp4a.40.34",SUBTITLES="subs"
 long.m3u8
 """)
-        // No session token: no session check either (job 11).
+        // No session token: no session check either.
         ticket("PLAYVOD", 301, """"hls": "https://media.example/hls/cc.m3u8", "dash": "https://media.example/x.mpd"""", stream = false)
         openTicket("PLAYVOD")
         waitFor("playlist") { requests("GET media.example /hls/cc.m3u8") == 1 }

@@ -120,7 +120,7 @@ class VersionCheckTest : AppTest() {
         .apply { isAccessible = true }.get(DeviceUtils) as SharedPreferences
 }
 
-/** Shared by the tests of jobs 1-4. */
+/** The requests the stand-in server has logged, one per line. */
 fun AppTest.requests(): List<String> = File(records, "requests.log").takeIf { it.exists() }?.readLines().orEmpty()
 
 /** Leaves the app and comes back to it, which runs the version check again. */
