@@ -11,7 +11,7 @@ data class AppEventEntry(
     val deviceModel: String?,
     val osVersion: String?,
     val appVersion: String?,
-    val os_language: String?,
+    val osLanguage: String?,
     val uuid: String?,
     val refNum: String?,
     val event: AppAnalytics.Event?,

@@ -92,10 +92,10 @@ class ElasticHelper(
         }.sortedBy { it.name }.first().delete()
     }
 
-    private suspend fun sendEntries(entry: File) {
+    private suspend fun sendEntries(file: File) {
         val res = StringBuilder()
         try {
-            val lines = entry.bufferedReader().use { it.readLines() }
+            val lines = file.bufferedReader().use { it.readLines() }
             res.append("{\"lines\": [")
             var firstLine = true
             // Each valid line gets its index action line first, and invalid lines are dropped. Two
@@ -114,7 +114,7 @@ class ElasticHelper(
             }
             res.append("\n]}")
         } catch (e: Exception) {
-            Timber.e(e, "Can't read $docType file ${entry.name}")
+            Timber.e(e, "Can't read $docType file ${file.name}")
         }
         try {
             val json = res.toString()
@@ -122,9 +122,9 @@ class ElasticHelper(
             if (result.isSuccessful) {
                 // The file is removed only after a successful post; otherwise the next run retries
                 // it.
-                entry.delete()
+                file.delete()
             } else {
-                Timber.e("Can't send log file ${entry.name}")
+                Timber.e("Can't send log file ${file.name}")
             }
         } catch (e: Exception) {
             Timber.e(e, "Can't send bulk to elastic")

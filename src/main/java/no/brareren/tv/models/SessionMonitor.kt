@@ -43,7 +43,7 @@ class SessionMonitor {
      * Keyed by the fragment class's simple name, so there is one entry per class. Both jobs also
      * end when the fragment's lifecycle scope is destroyed.
      */
-    private val subscribers: MutableMap<String, kotlin.Pair<Job, Job>>  = mutableMapOf()
+    private val subscribers: MutableMap<String, Pair<Job, Job>> = mutableMapOf()
 
     /**
      * A StateFlow replays its latest value to each new collector. The collector below skips empty
@@ -73,7 +73,7 @@ class SessionMonitor {
                 }
             }
 
-            subscribers[fragment.javaClass.simpleName] = kotlin.Pair(job1, job2)
+            subscribers[fragment.javaClass.simpleName] = Pair(job1, job2)
         } else
             Timber.w("Wrong fragment type for ${fragment.javaClass.simpleName}, should implement \'AlertScreen\'")
     }

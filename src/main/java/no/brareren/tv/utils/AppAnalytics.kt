@@ -87,7 +87,7 @@ object AppAnalytics {
             deviceModel = Build.MODEL,
             osVersion = Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")",
             appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
-            os_language = Locale.getDefault().toString(),
+            osLanguage = Locale.getDefault().toString(),
             uuid = "",
             refNum = refNum,
             event = event,
